@@ -1,0 +1,33 @@
+package com.Velsarel.SibadLagiTampan;
+
+/** 
+ * Handles the callback when trying to retrieve
+ * track info.
+ *
+ */
+final class Audio370096$16 implements MetadataRetriever.DataListener {
+
+    final Audio370096 mActivity;
+    final AudioItem audioItem;
+
+    Audio370096$16(Audio370096 activity,
+            AudioItem item) {
+        mActivity = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onResult(DataResult dataResult) {
+        mActivity.retrieveTrackInfo(audioItem, dataResult);
+    }
+
+    @Override
+    public final void onMetadata(String metaData, int dataCode) {
+        switch (dataCode) {
+            case -3: 
+            case -1:
+                mActivity.lastHtml = metaData;
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.Velsarel.SibadLagiTampan;
+
+/**
+ * Fills the info fields and swaps dialog 3 for dialog 2 once track info arrives. A null trackInfo
+ * leaves artist, album and year blank.
+ */
+final class Audio370096$17 implements TrackInfoCallback {
+
+    final Audio370096 mActivity;
+    final AudioItem audioItem;
+
+    Audio370096$17(Audio370096 activity,
+            AudioItem item) {
+        mActivity = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        mActivity.removeDialog(3);
+        mActivity.clearInfo();
+        mActivity.infoTitle = audioItem.title;
+        if (trackInfo != null) {
+            mActivity.infoArtist = trackInfo.artist;
+            mActivity.infoAlbum = trackInfo.album;
+            mActivity.infoYear = trackInfo.year;
+        } else {
+            mActivity.infoArtist = "";
+            mActivity.infoAlbum = "";
+            mActivity.infoYear = "";
+        }
+        mActivity.infoShoutcast = "";
+        mActivity.infoDescription = audioItem.description;
+        mActivity.setInfoLabels();
+        mActivity.showingTrackInfo = true;
+        mActivity.stopTrackInfoRequest();
+        mActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.Velsarel.SibadLagiTampan;
+
+/**
+ * Shows the info dialog with only title and description, leaving the other fields blank, after
+ * stopping the pending request.
+ */
+final class Audio370096$18 implements Runnable {
+
+    final Audio370096 mActivity;
+    final AudioItem audioItem;
+
+    Audio370096$18(Audio370096 activity,
+            AudioItem item) {
+        mActivity = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        mActivity.removeDialog(3);
+        mActivity.clearInfo();
+        mActivity.stopTrackInfoRequest();
+        mActivity.infoTitle = audioItem.title;
+        mActivity.infoArtist = "";
+        mActivity.infoAlbum = "";
+        mActivity.infoYear = "";
+        mActivity.infoShoutcast = "";
+        mActivity.infoDescription = audioItem.description;
+        mActivity.setInfoLabels();
+        mActivity.showingTrackInfo = true;
+        mActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.Velsarel.SibadLagiTampan;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio370096$19 implements Runnable {
+
+    final Audio370096 mActivity;
+
+    Audio370096$19(Audio370096 activity) {
+        mActivity = activity;
+    }
+
+    @Override
+    public final void run() {
+        mActivity.removeDialog(3);
+        Toast.makeText(mActivity, R.string.unable_to_get_track_info, 
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.Velsarel.SibadLagiTampan;
+
+/**
+ * Passes fetched data to the activity; keeps the HTML only for status codes -3 and -1.
+ */
+final class Audio370142$16 implements UrlInfoTask.DataListener
+{
+  final Audio370142 activity;
+  final AudioItem item;
+
+  Audio370142$16(Audio370142 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDataReceived(DataResult result)
+  {
+    this.activity.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String html, int code)
+  {
+    if ((code != -3) && (code != -1))
+      return;
+    this.activity.lastHtml = html;
+  }
+}

@@ -1,0 +1,23 @@
+package com.Velsarel.SibadLagiTampan;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast only.
+ */
+final class Audio370142$19 implements Runnable
+{
+  final Audio370142 activity;
+
+  Audio370142$19(Audio370142 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

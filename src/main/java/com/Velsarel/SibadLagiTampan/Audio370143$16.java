@@ -1,0 +1,32 @@
+package com.Velsarel.SibadLagiTampan;
+
+/**
+ * Binds one item to its owner so callbacks apply to the item that was requested.
+ */
+final class Audio370143$16 implements LiveMetadataTask.DataListener
+{
+    final Audio370143 owner;
+
+    final AudioItem item;
+
+    Audio370143$16(Audio370143 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info)
+    {
+        Audio370143.access$3300(owner, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only these error codes keep the received response
+        if ((errorCode != -3) && (errorCode != -1))
+            return;
+        owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,43 @@
+package com.Velsarel.SibadLagiTampan;
+
+final class Audio370143$17 implements TrackInfoCallback
+{
+    final Audio370143 owner;
+
+    final AudioItem item;
+
+    Audio370143$17(Audio370143 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Removes dialog 3 before showing dialog 2.
+        owner.removeDialog(3);
+        Audio370143.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo gives empty strings, never nulls, for artist, album and year.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio370143.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio370143.access$5500(owner);
+        // All trackInfo fields are assigned before showDialog(2) runs.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.Velsarel.SibadLagiTampan;
+
+import android.widget.Toast;
+
+final class Audio370143$19
+    implements Runnable
+{
+    final Audio370143 owner;
+
+    Audio370143$19(Audio370143 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

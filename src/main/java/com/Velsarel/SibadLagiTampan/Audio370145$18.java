@@ -1,0 +1,32 @@
+package com.Velsarel.SibadLagiTampan;
+
+// note: anonymous
+final class Audio370145$18 implements Runnable {
+    final Audio370145 activity;
+    final AudioItem item;
+
+    Audio370145$18(final Audio370145 pActivity, final AudioItem pItem) {
+        activity = pActivity;
+        item = pItem;
+    }
+
+    /**
+     * Same display as the track-info callback but with no track info. Every field except title and
+     * description is set to empty before dialog 2 is shown.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio370145.access$5300(activity);
+        Audio370145.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio370145.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

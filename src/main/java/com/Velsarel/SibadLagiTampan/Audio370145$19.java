@@ -1,0 +1,23 @@
+package com.Velsarel.SibadLagiTampan;
+
+import android.widget.Toast;
+
+// note: anonymous
+final class Audio370145$19 implements Runnable {
+    final Audio370145 activity;
+
+    Audio370145$19(final Audio370145 pActivity) {
+        activity = pActivity;
+    }
+
+    /**
+     * Dialog 3 is removed first, then the failure is shown as a long toast.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
