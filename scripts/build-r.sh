@@ -22,8 +22,10 @@ for aar in "$aars"/*.aar; do
 done
 rm -rf "$classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
   -J target/generated-sources/r -F target/resources.ap_
