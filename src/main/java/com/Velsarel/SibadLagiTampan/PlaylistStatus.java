@@ -1,0 +1,22 @@
+package com.Velsarel.SibadLagiTampan;
+
+/**
+ * What a playlist manager last did with its screen's playlist; kept by name in its preferences.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
