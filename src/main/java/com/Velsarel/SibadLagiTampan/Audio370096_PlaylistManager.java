@@ -39,12 +39,12 @@ public class Audio370096_PlaylistManager extends IntentService {
 	public final static String TRACK_TYPES_RES_ID = "TRACK_TYPES_RES_ID";
 	public final static String STATUS = "STATUS";
 	public final static String ERROR = "ERROR";
-	public final static String ACTION_PREFIX = "com.example.audioplayer.Audio370096.PlaylistManager."; 
+	public final static String ACTION_PREFIX = "com.example.player.Audio370096.PlaylistManager."; 
 	/**
 	 * Extra keys use this prefix, not ACTION_PREFIX, so senders and receivers must build keys the
 	 * same way.
 	 */
-	public final static String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
+	public final static String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
 	/**
 	 * Preferences file holding STATUS, so other components can read the state through readStatus.
 	 */
@@ -122,14 +122,14 @@ public class Audio370096_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.readFile(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Age is measured from before open. A timestamp in the future gives a negative
 					// age and counts as stale unless maxAge is 0 or less. Example: maxAge one day
 					// and a file two days old gives STALE and null.
 					long age = now - loadTask.timestamp;		
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loadTask.readPlaylist(this);
+						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -201,7 +201,7 @@ public class Audio370096_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loadTask.save(this, filename);
+				loadTask.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -326,7 +326,7 @@ public class Audio370096_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsId);
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									expandTask.description = currentPlaylist.description;
-									expandTask.genre = currentPlaylist.genre;
+									expandTask.folder = currentPlaylist.folder;
 									expandTask.author = currentPlaylist.author;
 									expandTask.imageUrl = currentPlaylist.imageUrl;
 									playlist = expandTask.addTracks(files,
@@ -340,9 +340,8 @@ public class Audio370096_PlaylistManager extends IntentService {
 						broadcastError(null, initialPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding; the
-						// static field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The static field is replaced only below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

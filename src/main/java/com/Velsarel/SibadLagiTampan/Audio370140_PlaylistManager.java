@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,13 +22,13 @@ public class Audio370140_PlaylistManager extends IntentService
    * load or expand.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Volatile because onStartCommand and onDestroy write these on the main thread while
    * onHandleIntent reads them on the worker thread.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -76,7 +77,7 @@ public class Audio370140_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistLoader.getPlaylist(this);
+          playlist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -165,7 +166,7 @@ public class Audio370140_PlaylistManager extends IntentService
         intent.setAction("com.example.SibadLagiTampan.Audio370140.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -210,7 +211,7 @@ public class Audio370140_PlaylistManager extends IntentService
       intent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -219,7 +220,7 @@ public class Audio370140_PlaylistManager extends IntentService
     super.onCreate();
     // Every result intent is sent through this field, so it must be set before any intent is
     // handled.
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -227,9 +228,9 @@ public class Audio370140_PlaylistManager extends IntentService
   {
     // A loader still writing while status is SAVING is not cancelled, so the write is left to
     // finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isWaiting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending())))
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -262,7 +263,7 @@ public class Audio370140_PlaylistManager extends IntentService
                 currentPlaylist = loadedPlaylist;
                 loadedIntent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -273,7 +274,7 @@ public class Audio370140_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -317,19 +318,18 @@ public class Audio370140_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
+                Playlist.PlaylistBuilder expander = this.playlistExpander;
                 expander.description = sourcePlaylist.description;
-                expander.category = sourcePlaylist.category;
+                expander.folder = sourcePlaylist.folder;
                 expander.author = sourcePlaylist.author;
-                expander.source = sourcePlaylist.source;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -355,7 +355,7 @@ public class Audio370140_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -363,7 +363,7 @@ public class Audio370140_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.example.SibadLagiTampan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs in this same job, so status moves from EXPANDED to SAVING, then to
             // SAVED or ERROR_SAVING.
@@ -404,7 +404,7 @@ public class Audio370140_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

@@ -21,7 +21,7 @@ public class Audio370142_PlaylistManager extends IntentService
 {
 	public static String getActionPrefix()
 	{
-		return "com.sampledev.SibadLagiTampan.Audio370142.PlaylistManager.";
+		return "com.SampleDev.SibadLagiTampan.Audio370142.PlaylistManager.";
 	}
 
 	private static final String ACTION_CANCEL = getActionPrefix() + "action" + ".CANCEL";
@@ -30,7 +30,7 @@ public class Audio370142_PlaylistManager extends IntentService
 	private static final String ACTION_EXPAND = getActionPrefix() + "action" + ".EXPAND";
 
 	private static final String PREFS = "com.sampledev.SibadLagiTampan.Audio370142.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.sampledev.SibadLagiTampan.PlaylistManager.extra";
+	private static final String EXTRA_PREFIX = "com.SampleDev.SibadLagiTampan.PlaylistManager.extra";
 
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
@@ -97,10 +97,10 @@ public class Audio370142_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 
 				// Returns without a new status, so the status stays LOADING as set by the caller.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -117,7 +117,7 @@ public class Audio370142_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -163,7 +163,7 @@ public class Audio370142_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 
 				error = false;
 			}
@@ -287,7 +287,7 @@ public class Audio370142_PlaylistManager extends IntentService
 		// destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -309,7 +309,7 @@ public class Audio370142_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -449,6 +449,7 @@ public class Audio370142_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
+							expander.folder = playlist.folder;
 
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -473,7 +474,7 @@ public class Audio370142_PlaylistManager extends IntentService
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.Velsarel.SibadLagiTampan.Playlist.PlaylistExpander;
+import com.Velsarel.SibadLagiTampan.Playlist.PlaylistBuilder;
 import com.Velsarel.SibadLagiTampan.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -49,35 +49,35 @@ public class Audio370143_PlaylistManager extends IntentService {
 
     // Playlist file name included as an intent extra.
     static final String EXTRA_FILENAME =
-            "com.example.audioplayer.PlaylistManager.extra.FILENAME";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.FILENAME";
     // Maximum playlist age included as an intent extra.
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.MAX_AGE_MILLISECS";
     // Playlist ID included as an intent extra.
     static final String EXTRA_PLAYLIST_ID =
-            "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.PLAYLIST_ID";
     // Resource ID of the media URLs,
     // used to expand the current playlist.
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.FILES_RES_ID";
     // Resource ID of the media titles,
     // used to expand the current playlist.
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.TITLES_RES_ID";
     // Resource ID of the media descriptions,
     // used to expand the current playlist.
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     // Resource ID of the playlist track types,
     // used to expand the current playlist.
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     // Tells whether the current playlist is to be saved after being expanded.
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // PlaylistManager status.
     static final String EXTRA_STATUS =
-            "com.example.audioplayer.PlaylistManager.extra.STATUS";
+            "com.Velsarel.SibadLagiTampan.PlaylistManager.extra.STATUS";
 
     // Milliseconds in one day, used to calculate playlist age.
     static final long DAY_IN_MILLISECS = 24L * 60L * 60L * 1000L; // 24h*60min*60s*1000ms
@@ -85,7 +85,7 @@ public class Audio370143_PlaylistManager extends IntentService {
     // Loads or saves a playlist in the background.
     private volatile PlaylistLoader loader;
     // Expands a playlist in the background.
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     // Current playlist.
     private static Playlist currentPlaylist;
@@ -159,7 +159,7 @@ public class Audio370143_PlaylistManager extends IntentService {
         // Static so the static action and broadcast constants can call it during class
         // initialization. Changing it renames every action and broadcast, and receivers must
         // match.
-        return "com.example.audioplayer.Audio370143.PlaylistManager.";
+        return "com.Velsarel.SibadLagiTampan.Audio370143.PlaylistManager.";
     } // getActionPrefix
 
     // Loads the playlist file and creates a playlist.
@@ -181,7 +181,7 @@ public class Audio370143_PlaylistManager extends IntentService {
                 long debugTimeBefore = System.currentTimeMillis();
 
                 // Load lines from the playlist file.
-                loader.load(this,
+                loader.readFile(this,
                         fileName);
 
                 // PlaylistLoader error occurred?
@@ -254,7 +254,7 @@ public class Audio370143_PlaylistManager extends IntentService {
             // ERROR_SAVING broadcast below.
             try {
                 // Save lines to the playlist file.
-                loader.save(this,
+                loader.writeFile(this,
                         fileName);
 
                 // Set status.
@@ -520,7 +520,7 @@ public class Audio370143_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // A new expander replaces any earlier one, so cancel and onDestroy
                                 // act on this run.
-                                expander = new PlaylistExpander(playlistExisting.id,
+                                expander = new PlaylistBuilder(playlistExisting.id,
                                         playlistExisting.name);
                                 if (expander != null) {
                                     // All four resource IDs must name string arrays. A missing
@@ -531,20 +531,13 @@ public class Audio370143_PlaylistManager extends IntentService {
                                             descriptions[] = resources.getStringArray(descriptionsResId),
                                             trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                                    // Copy the playlist timestamp.
-                                    expander.timestamp = playlistExisting.timestamp;
+                                    // Copy the playlist's assets folder.
+                                    expander.folder = playlistExisting.folder;
 
-                                    // General settings for all Media Servers.
-                                    expander.generalSettings = playlistExisting.generalSettings;
-
-                                    // Current Media Server settings.
-                                    expander.serverSettings = playlistExisting.serverSettings;
-                                    expander.serverName = playlistExisting.serverName;
-
-                                    playlistExpanded = expander.expand(files,
+                                    playlistExpanded = expander.addTracks(files,
                                             titles,
                                             descriptions,
-                                            trackTypes).getPlaylist();
+                                            trackTypes).build();
                                 } // if expander instantiated
                             } // if resources retrieved
                         } // if playlist loaded
@@ -563,7 +556,7 @@ public class Audio370143_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform AudioService that a playlist has been expanded.
-                        AudioService.onPlaylistExpanded(playlistExisting);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
 
                         // Send a broadcast to notify about the expanded playlist.
                         if (playlistExpanded != null) {

@@ -28,7 +28,7 @@ public class Audio370144_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
 
     public Audio370144_PlaylistManager() {
@@ -42,8 +42,8 @@ public class Audio370144_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String src) {
         final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
                 Audio370144_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", src);
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", src);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -56,8 +56,8 @@ public class Audio370144_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                loader.prepare(this, pFileName);
-                if (loader.isDone() || loader.isFailed()) return result;
+                loader.readFile(this, pFileName);
+                if (loader.isCancelled() || loader.hasFailed()) return result;
 
                 if (pMaxAgeInMilliseconds > 0) {
                     // A negative age, meaning the timestamp is ahead of the clock, also counts as
@@ -69,10 +69,10 @@ public class Audio370144_PlaylistManager extends IntentService {
                     }
                 }
 
-                result = loader.build(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -100,7 +100,7 @@ public class Audio370144_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.player.Audio370144.PlaylistManager.";
+        return "com.example.audioplayer.Audio370144.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -118,13 +118,13 @@ public class Audio370144_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pPlaylist);
             if (null != loader) {
                 try {
-                    loader.save(this, pDestinationFileName);
+                    loader.writeFile(this, pDestinationFileName);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent saved = new Intent();
                     saved.setAction(getActionPrefix()
                             + "broadcast.PLAYLIST_SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
+                    saved.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
                             pDestinationFileName);
                     broadcastManager.sendBroadcast(saved);
                     // Returning here skips the ERROR_SAVING path below.
@@ -163,12 +163,12 @@ public class Audio370144_PlaylistManager extends IntentService {
         final Intent error = new Intent();
         error.setAction(getActionPrefix() + "broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+        error.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
         if (null != pFileName) {
-            error.putExtra("com.example.player.PlaylistManager.extra.FILENAME", pFileName);
+            error.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", pFileName);
         }
         if (null != pPlaylistId) {
-            error.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", pPlaylistId);
+            error.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", pPlaylistId);
         }
         broadcastManager.sendBroadcast(error);
     }
@@ -202,10 +202,10 @@ public class Audio370144_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // can't cancel during a save
             if (null != loader && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null != expander && (expander.isActive() || expander.isFinished())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -222,11 +222,11 @@ public class Audio370144_PlaylistManager extends IntentService {
             // Set before the file name is checked, so isLoading reports true for the whole
             // request.
             setStatus(PlaylistStatus.LOADING);
-            final String fileName = pIntent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+            final String fileName = pIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 
             // Used only when the extra is absent: 1000 * 60 * 60 * 24 = 86,400,000 ms, which is
             // one day.
-            final long maxAge = pIntent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            final long maxAge = pIntent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     1000 * 60 * 60 * 24);
 
             if (null == fileName || "".equals(fileName)) {
@@ -237,7 +237,7 @@ public class Audio370144_PlaylistManager extends IntentService {
 
             final Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
             if (cancelled
-                    || ((null != loader && loader.isDone()))
+                    || ((null != loader && loader.isCancelled()))
                     || ((null != expander && expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
@@ -247,9 +247,9 @@ public class Audio370144_PlaylistManager extends IntentService {
                 notfound.setAction(getActionPrefix()
                         + "broadcast.PLAYLIST_NOT_LOADED");
                 notfound.addCategory(Intent.CATEGORY_DEFAULT);
-                notfound.putExtra("com.example.player.PlaylistManager.extra.STATUS",
+                notfound.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
                         status.name());
-                notfound.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
+                notfound.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
                         fileName);
                 broadcastManager.sendBroadcast(notfound);
 
@@ -262,10 +262,10 @@ public class Audio370144_PlaylistManager extends IntentService {
                     // Set before sending, so receivers that call getCurrentPlaylist get the new
                     // playlist.
                     currentPlaylist = loadedPlaylist;
-                    loaded.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
+                    loaded.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
                             fileName);
-                    loaded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
-                            loadedPlaylist.playlistId);
+                    loaded.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
+                            loadedPlaylist.id);
                     broadcastManager.sendBroadcast(loaded);
                 }
             }
@@ -277,34 +277,34 @@ public class Audio370144_PlaylistManager extends IntentService {
             final Playlist before = currentPlaylist;
             Playlist after = null;
             if (null != before) {
-                final String playlistId = before.playlistId;
+                final String playlistId = before.id;
                 // All four resource ids default to 0. getStringArray throws
                 // Resources.NotFoundException for an id that doesn't exist, so callers must supply
                 // every id.
                 final int urlsId = pIntent.getIntExtra(
-                        "com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
+                        "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int namesId = pIntent.getIntExtra(
-                        "com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsId = pIntent.getIntExtra(
-                        "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int typesId = pIntent.getIntExtra(
-                        "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = pIntent.getStringExtra(
-                        "com.example.player.PlaylistManager.extra.FILENAME");
+                        "com.example.audioplayer.PlaylistManager.extra.FILENAME");
                 // A missing file name still passes this check, but savePlaylist rejects it and
                 // reports ERROR_SAVING.
                 final boolean save = (!"".equals(filename) && pIntent.getBooleanExtra(
-                        "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, before.playlistId);
+                    broadcastError(null, before.id);
                 } else if (null != before) {
                     final Resources myAppResources = getResources();
                     if (null != myAppResources) {
-                        expander = new Playlist.PlaylistExpander(before.playlistId,
-                                before.playlistName);
+                        expander = new Playlist.PlaylistBuilder(before.id,
+                                before.name);
                         if (null != expander) {
                             final String[] urls = myAppResources
                                     .getStringArray(urlsId);
@@ -314,11 +314,8 @@ public class Audio370144_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsId);
                             final String[] types = myAppResources
                                     .getStringArray(typesId);
-                            expander.baseUrl = before.baseUrl;
-                            expander.mediaType = before.mediaType;
                             expander.folder = before.folder;
-                            expander.options = before.options;
-                            after = expander.expand(urls, names, descriptions, types)
+                            after = expander.addTracks(urls, names, descriptions, types)
                                     .build();
                         }
                     }
@@ -330,7 +327,7 @@ public class Audio370144_PlaylistManager extends IntentService {
 
                 } else if (null != after) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(before);
+                    AudioService.onPlaylistExpanded(after);
 
                     if (null != after) {
                         final Intent expanded = new Intent();
@@ -338,8 +335,8 @@ public class Audio370144_PlaylistManager extends IntentService {
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = after;
-                        expanded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
-                                after.playlistId);
+                        expanded.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
+                                after.id);
                         broadcastManager.sendBroadcast(expanded);
                     }
 
@@ -360,7 +357,7 @@ public class Audio370144_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(
                     currentPlaylist,
-                    pIntent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
+                    pIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
         } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             // handled in onStartCommand
         }
@@ -379,7 +376,7 @@ public class Audio370144_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio370145_PlaylistManager extends IntentService {
 
-    protected static final String ACTION_PREFIX = "com.SampleDev.SibadLagiTampan.Audio370145.PlaylistManager.";
+    protected static final String ACTION_PREFIX = "com.example.audioplayer.Audio370145.PlaylistManager.";
 
     protected static final String PREFS_NAME = "com.SampleDev.SibadLagiTampan.Audio370145.PlaylistManager";
 
@@ -40,7 +40,7 @@ public class Audio370145_PlaylistManager extends IntentService {
     protected static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     protected static final String BROADCAST_PLAYLIST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    protected static final String EXTRA_PREFIX = "com.SampleDev.SibadLagiTampan.PlaylistManager.extra.";
+    protected static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
 
     protected static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     protected static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -65,7 +65,7 @@ public class Audio370145_PlaylistManager extends IntentService {
      * onHandleIntent uses them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -113,10 +113,10 @@ public class Audio370145_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the age is measured from the start of this load.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 // A cancelled or failed load that throws nothing leaves result null and the status
                 // at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageInMilliseconds = now - loader.timestamp;
 
                     // A limit of 0 or less disables the age check, as newLoadIntent does. A
@@ -128,7 +128,7 @@ public class Audio370145_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         /** Hand the loaded playlist to the AudioService. */
@@ -204,7 +204,7 @@ public class Audio370145_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent local = new Intent();
@@ -300,7 +300,7 @@ public class Audio370145_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is left alone so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -383,7 +383,7 @@ public class Audio370145_PlaylistManager extends IntentService {
                     else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -393,6 +393,7 @@ public class Audio370145_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
                                 expander.link = playlistToExpand.link;
+                                expander.folder = playlistToExpand.folder;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -405,7 +406,7 @@ public class Audio370145_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         /** Tell the AudioService about the playlist that was expanded. */
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent local = new Intent();
@@ -458,7 +459,7 @@ public class Audio370145_PlaylistManager extends IntentService {
             // report cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
