@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,6 +45,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+
+    /** The audio cache index the screens select. */
+    private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 
     /** Where the next track starts, in milliseconds; used once. */
     public int startPosition;
@@ -270,10 +274,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != PlaybackState.Stopped;
     }
 
-    /** Whether the current track comes over the network. */
+    /** Whether the current track comes over the network, not from an asset or the cache. */
     public boolean isStreaming()
     {
-        return isActive() && (currentItem != null) && currentItem.isRemote();
+        return isActive() && (currentItem != null) && currentItem.isRemote() &&
+                currentItem.url.equals(getCachedPath(currentItem));
     }
 
     private boolean isPrepared()
@@ -361,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
             else
-                { player.setDataSource(item.url); }
+                { player.setDataSource(getCachedPath(item)); }
             setNowPlayingText(item.title);
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));
             setState(PlaybackState.Preparing);
@@ -371,6 +376,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             failTrack();
         }
+    }
+
+    /** The track's copy in the audio cache every screen selects, or else its url. */
+    private String getCachedPath(AudioItem item)
+    {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(SHARED_CACHE_FILENAME);
+        if( (cacheMap != null) && cacheMap.isCached(item.url) && new File(cacheMap.getCachePath(item.url)).exists() )
+            { return cacheMap.getCachePath(item.url); }
+        return item.url;
     }
 
     @Override
