@@ -5,7 +5,7 @@ package com.Velsarel.SibadLagiTampan;
  * track info.
  *
  */
-final class Audio370096$16 implements MetadataRetriever.DataListener {
+final class Audio370096$16 implements LiveMetadataTask.DataListener {
 
     final Audio370096 mActivity;
     final AudioItem audioItem;
@@ -17,12 +17,12 @@ final class Audio370096$16 implements MetadataRetriever.DataListener {
     }
 
     @Override
-    public final void onResult(DataResult dataResult) {
-        mActivity.retrieveTrackInfo(audioItem, dataResult);
+    public final void onDataReceived(ShoutcastInfo dataResult) {
+        mActivity.showStreamMetadata(audioItem, dataResult);
     }
 
     @Override
-    public final void onMetadata(String metaData, int dataCode) {
+    public final void onDataError(String metaData, int dataCode) {
         switch (dataCode) {
             case -3: 
             case -1:

@@ -19,7 +19,7 @@ final class Audio370096$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         mActivity.removeDialog(3);
-        mActivity.clearInfo();
+        mActivity.resetTrackInfo();
         mActivity.infoTitle = audioItem.title;
         if (trackInfo != null) {
             mActivity.infoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio370096$17 implements TrackInfoCallback {
         }
         mActivity.infoShoutcast = "";
         mActivity.infoDescription = audioItem.description;
-        mActivity.setInfoLabels();
+        mActivity.updateTrackInfoViews();
         mActivity.showingTrackInfo = true;
-        mActivity.stopTrackInfoRequest();
+        mActivity.hideTrackInfoProgress();
         mActivity.showDialog(2);
     }
 }

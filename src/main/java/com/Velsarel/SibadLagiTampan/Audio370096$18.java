@@ -18,15 +18,15 @@ final class Audio370096$18 implements Runnable {
     @Override
     public final void run() {
         mActivity.removeDialog(3);
-        mActivity.clearInfo();
-        mActivity.stopTrackInfoRequest();
+        mActivity.resetTrackInfo();
+        mActivity.hideTrackInfoProgress();
         mActivity.infoTitle = audioItem.title;
         mActivity.infoArtist = "";
         mActivity.infoAlbum = "";
         mActivity.infoYear = "";
         mActivity.infoShoutcast = "";
         mActivity.infoDescription = audioItem.description;
-        mActivity.setInfoLabels();
+        mActivity.updateTrackInfoViews();
         mActivity.showingTrackInfo = true;
         mActivity.showDialog(2);
     }

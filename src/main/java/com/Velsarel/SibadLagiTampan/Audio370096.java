@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -86,7 +87,7 @@ public class Audio370096 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isSupported(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -140,7 +141,7 @@ public class Audio370096 extends AndromoActivity
                 intent.getIntExtra(Audio370096.EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws on a missing or unknown state name, so the sender must always put
                 // EXTRA_STATE.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
@@ -204,7 +205,7 @@ public class Audio370096 extends AndromoActivity
                 if( (title == null) || (title.length() == 0) )
                     { title = getString(R.string.no_track); }
                 else if( (audioService != null) &&
-                         (audioService.getState() == AudioService.State.Stopped) &&
+                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) &&
                          (!statusText.equals(getString(R.string.no_track))) )
                     { title = ""; }
@@ -230,6 +231,10 @@ public class Audio370096 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed; its row shows it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                { adapter.notifyDataSetChanged(); }
         }
     }
 
@@ -240,12 +245,12 @@ public class Audio370096 extends AndromoActivity
         {
             String actionName = intent.getAction();
 
-            if("com.example.player.SetRingtoneService.RINGTONE_SET".equals(actionName))
+            if("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(actionName))
             {
                 ;
             }
 
-            else if("com.example.player.SetRingtoneService.ERROR".equals(actionName))
+            else if("com.example.audioplayer.SetRingtoneService.ERROR".equals(actionName))
             {
                 ;
             }
@@ -265,13 +270,13 @@ public class Audio370096 extends AndromoActivity
                 // service's list with the playlist that was shown until now.
                 boolean playlistMatchesService = (audioService != null) &&
                         ( (audioService.getPlaylist() == null) ||
-                          (audioService.getPlaylist().matches(playlist)) );
+                          (audioService.getPlaylist().isSamePlaylist(playlist)) );
                 // Read before the swap: when no preference is stored these fall back to the old
                 // playlist's modes, which the new one then inherits. A loaded playlist never keeps
                 // its own stored modes.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio370096_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio370096_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -288,12 +293,12 @@ public class Audio370096 extends AndromoActivity
                     if(playlistMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
 
                     if( (audioService != null) && isPlayingCurrent() &&
-                        (audioService.getState() == AudioService.State.Paused) )
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
                     {
                         startBlink();
                     }
@@ -310,10 +315,10 @@ public class Audio370096 extends AndromoActivity
             {
                 boolean playlistMatchesService = (audioService != null) &&
                         ( (audioService.getPlaylist() == null) ||
-                          (audioService.getPlaylist().matches(playlist)) );
+                          (audioService.getPlaylist().isSamePlaylist(playlist)) );
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio370096_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio370096_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -325,7 +330,7 @@ public class Audio370096 extends AndromoActivity
                     if(playlistMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist arrived, so the refresh spinner started by
@@ -368,11 +373,11 @@ public class Audio370096 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder bin)
         {
-            audioService = (AudioService)((ServiceBinder)bin).reference.get();
+            audioService = (AudioService)((ServiceBinder)bin).serviceReference.get();
             serviceBound = true;
             refreshControls();
             if( (audioService != null) && (isPlayingCurrent()) &&
-                (audioService.getState() == AudioService.State.Paused) )
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
             {
                 startBlink();
             }
@@ -388,18 +393,18 @@ public class Audio370096 extends AndromoActivity
                 if( (serviceList == null) || (serviceList.size() == 0) )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else
                 {
-                    boolean isSameList = playlist.matches(serviceList);
+                    boolean isSameList = playlist.isSamePlaylist(serviceList);
                     if(isSameList)
                     {
                         // Taking the service's instance keeps index, order and state in step with
                         // the player; the adapter is switched to it so rows show the live state.
                         playlist = serviceList;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -438,10 +443,13 @@ public class Audio370096 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder bin)
         {
             // The file names are set again on every connection.
-            cacheService = (AudioCacheService)((ServiceBinder)bin).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)bin).serviceReference.get();
             cacheBound = true;
-            cacheService.setAudioInfoFile(AUDIO_INFO_FILENAME);
-            cacheService.setCacheInfoFile(CACHE_INFO_FILENAME);
+            cacheService.selectCache(AUDIO_INFO_FILENAME);
+            cacheService.preload(CACHE_INFO_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio370096.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -484,7 +492,7 @@ public class Audio370096 extends AndromoActivity
                 { return; }
             if(seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the player has no position; the label then shows 0:00.
                 if(position != -1)
                 {
@@ -589,7 +597,7 @@ public class Audio370096 extends AndromoActivity
                     editor.putInt(PREFS_KEY_LIST_INDEX, listIndex);
                     if(playlist != null)
                     {
-                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -832,7 +840,7 @@ public class Audio370096 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if(item1 != null)
                     {
-                        item1.type.isLive();
+                        item1.trackType.isLiveStream();
                         // infoItem must be set before showDialog, because onPrepareDialog reads it
                         // to start the fetch.
                         infoItem = item1;
@@ -855,10 +863,10 @@ public class Audio370096 extends AndromoActivity
                     // Pause acts only when this index is the current track of the playlist the
                     // service is playing.
                     boolean isNowPlaying =
-                            ( (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)) );
+                            ( (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)) );
                     if(isNowPlaying)
                     {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -869,10 +877,10 @@ public class Audio370096 extends AndromoActivity
             case PLAYLIST_CONTEXT_MENU_ITEM_STOP_PLAYER:
                 if( (audioService != null) && (playlist != null) )
                 {
-                    boolean isNowPlaying = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)));
+                    boolean isNowPlaying = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)));
                     if(isNowPlaying)
                     {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -883,23 +891,23 @@ public class Audio370096 extends AndromoActivity
             case PLAYLIST_CONTEXT_MENU_ITEM_CLEAR_PLAYBACK_POSITION:
                 if( (audioService != null) && (playlist != null) )
                 {
-                    boolean isNowPlaying = ( (playlist.matches(audioService.getPlaylist())) &&
+                    boolean isNowPlaying = ( (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                              (playlist.isCurrentIndex(index)) );
                     boolean positionCleared = false;
                     // For the playing track the player seeks to 0 as well; for any other track
                     // only the stored position is cleared, and that needs the cache service.
                     if(isNowPlaying)
                     {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            { cacheService.setPlaybackPosition(playlist.getKey(index), 0); }
+                            { cacheService.setProgress2(playlist.getItemUrl(index), 0); }
                         positionCleared = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getKey(index), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(index), 0);
                         positionCleared = true;
                     }
 
@@ -918,7 +926,7 @@ public class Audio370096 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if( (item1 != null) &&
                         (item1.isCacheable()) &&
-                        (!item1.type.isLive()) )
+                        (!item1.trackType.isLiveStream()) )
                     {
                         // A bound cache service is called directly; otherwise the download is
                         // requested by intent with autoplay off.
@@ -928,7 +936,7 @@ public class Audio370096 extends AndromoActivity
                         }
                         else
                         {
-                            intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
@@ -945,7 +953,7 @@ public class Audio370096 extends AndromoActivity
                 {
                     AudioItem item1 = playlist.getItem(index);
                     if(item1 != null)
-                        { cacheService.pauseDownload(item1.url); }
+                        { cacheService.cancelDownload(item1.url); }
                 }
                 break;
 
@@ -956,10 +964,10 @@ public class Audio370096 extends AndromoActivity
                     if(item1 != null)
                     {
                         if(cacheService != null)
-                            { cacheService.deleteDownload(item1.url); }
+                            { cacheService.deleteCached(item1.url); }
                         else
                         {
-                            Intent i = new Intent("com.example.player.AudioCache.action.DELETE",
+                            Intent i = new Intent("com.example.SibadLagiTampan.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
@@ -976,14 +984,14 @@ public class Audio370096 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if( (item1 != null) &&
                         (item1.isCacheable()) &&
-                        (!item1.type.isLive()) )
+                        (!item1.trackType.isLiveStream()) )
                     {
                         // Each PendingIntent takes its own request code so the autoplay and load
                         // intents stay distinct and one does not replace the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = item1.title;
-                        Intent autoPlayActionIntent = new Intent("com.example.player.audio.action.PLAY",
+                        Intent autoPlayActionIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
                                 null, this, AudioService.class);
                         // The autoplay intent carries everything the service needs to play this
                         // track later: index, player type 0, playlist id, manager prefix, a title
@@ -993,19 +1001,19 @@ public class Audio370096 extends AndromoActivity
                         if(currentList != null)
                             { autoPlayActionIntent.putExtra(EXTRA_PLAYLIST_ID, currentList.id); }
                         autoPlayActionIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audio370096_PlaylistManager.getPrefix());
+                                Audio370096_PlaylistManager.getActionPrefix());
                         if( (title != null) && (!title.isEmpty()) )
                             { autoPlayActionIntent.putExtra(EXTRA_TITLE, title); }
                         Intent loadIntent = Audio370096_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         autoPlayActionIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // Fired once the download is done; with no intent to fire, the download is
                         // not started and an error is shown instead.
                         PendingIntent autoPlayIntent =
                                 PendingIntent.getService(this, requestCode,
-                                    autoPlayActionIntent, 0);
+                                    autoPlayActionIntent, PendingIntent.FLAG_IMMUTABLE);
                         if(autoPlayIntent != null)
                         {
                             if(cacheService != null)
@@ -1016,7 +1024,7 @@ public class Audio370096 extends AndromoActivity
                             }
                             else
                             {
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
@@ -1063,11 +1071,11 @@ public class Audio370096 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -1108,10 +1116,10 @@ public class Audio370096 extends AndromoActivity
         // -1 means no color was supplied; take it from the toolbar theme
         if(titleTextColor == -1)
         {
-            int idx = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int idx = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(idx != 0)
             {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, idx));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idx));
                 tintColor = titleTextColor;
             }
         }
@@ -1120,9 +1128,9 @@ public class Audio370096 extends AndromoActivity
         // Shuffle and repeat indicators use iconColor, which the theme may derive from the tint;
         // all other controls use tintColor.
         iconColor = tintColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            { iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, themeId), tintColor); }
+            { iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), tintColor); }
 
         // Set up the colors of our playback buttons
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1173,7 +1181,7 @@ public class Audio370096 extends AndromoActivity
                 if(item2 != null)
                 {
                     // Live streams cannot become a sound file.
-                    if(item2.type.isLive())
+                    if(item2.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1189,9 +1197,9 @@ public class Audio370096 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item2);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -1239,7 +1247,7 @@ public class Audio370096 extends AndromoActivity
         boolean needAnimate = true;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             needAnimate = false;
         }
         // The flag is saved in the instance state, so a pending animation survives recreation.
@@ -1249,7 +1257,7 @@ public class Audio370096 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            { android.support.v4.view.g.a(refreshItem); }
+            { refreshItem.setActionView((View)null); }
         refreshAnimating = false;
     }
 
@@ -1337,6 +1345,25 @@ public class Audio370096 extends AndromoActivity
             { titleView.setText(title); }
     }
 
+    /** Clears the track info fields before a lookup's result fills them. */
+    void resetTrackInfo()
+    {
+        infoTitle = infoArtist = infoAlbum = infoYear = infoShoutcast = infoDescription = "";
+    }
+
+    /** The info dialog opens at its top; showing it fills its views from the fields. */
+    void updateTrackInfoViews()
+    {
+        infoScrollY = 0;
+    }
+
+    /** Forgets the finished lookup, so that cancelling the wait dialog finds none running. */
+    void hideTrackInfoProgress()
+    {
+        infoTask = null;
+        infoItem = null;
+    }
+
     private boolean hasNewHtml(String html)
     {
         // A null URL never counts as new.
@@ -1364,18 +1391,18 @@ public class Audio370096 extends AndromoActivity
                 // This compares against the field, not the argument; callers assign the field
                 // before calling, so it asks whether the service already holds this very object.
                 // If it does, the index and state are already shared and only setPlaylist runs.
-                if(!servicePlaylist.sameInstance((Object)playlist))
+                if(!servicePlaylist.isSameInstance((Object)playlist))
                 {
                     // A service list with different contents belongs to some other playlist, so it
                     // is left as is and the new list is not handed over.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         { return; }
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the player reports as current; otherwise the playing item is looked up in
                     // the new list, first as an item, then by URL.
                     if( (newIndex == -1) ||
-                        (!AudioItem.same(servicePlaylist.getItem(newIndex),
+                        (!AudioItem.isSameItem(servicePlaylist.getItem(newIndex),
                                          audioService.getCurrentItem())) )
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1383,7 +1410,7 @@ public class Audio370096 extends AndromoActivity
                         {
                             newIndex = newPlaylist.indexOf(audioItem);
                             if(newIndex == -1)
-                                { newIndex = newPlaylist.indexOf(audioItem.url); }
+                                { newIndex = newPlaylist.indexOfUrl(audioItem.url); }
                         }
                         else
                             { newIndex = -1; }
@@ -1395,21 +1422,21 @@ public class Audio370096 extends AndromoActivity
                 }
                 // The new list takes over the player's state so the rows and controls show what
                 // the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
     /**
-     * Fills the info dialog fields for a live stream. Only the exact StreamMetadata.empty()
+     * Fills the info dialog fields for a live stream. Only the exact ShoutcastInfo.empty()
      * instance counts as no metadata, since it is compared by reference.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
         String shoutcastText;
-        if( (metadata != null) && (metadata != StreamMetadata.empty()) )
+        if( (metadata != null) && (metadata != ShoutcastInfo.empty()) )
         {
             String crlf = System.getProperty("line.separator");
             // A song title is put under the stream title after a blank line: "Radio" and "Song"
@@ -1418,7 +1445,7 @@ public class Audio370096 extends AndromoActivity
                     item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             // A nonzero status is shown as online, zero as offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(crlf)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -1446,7 +1473,7 @@ public class Audio370096 extends AndromoActivity
      * Clears the running fetch, then builds and shows the dialog on the handler's thread, because
      * the result may arrive from a background task.
      */
-    private void showStreamMetadata(final AudioItem item, final StreamMetadata metadata)
+    void showStreamMetadata(final AudioItem item, final ShoutcastInfo metadata)
     {
         infoTask = null;
         infoItem = null;
@@ -1488,7 +1515,7 @@ public class Audio370096 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean sameOrder = ( (playlist != null) && (servicePlaylist.contentEquals(playlist)) );
+                boolean sameOrder = ( (playlist != null) && (servicePlaylist.hasSameOrder(playlist)) );
                 if(!sameOrder)
                     { servicePlaylist.shuffle(); }
             }
@@ -1585,7 +1612,7 @@ public class Audio370096 extends AndromoActivity
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1608,7 +1635,7 @@ public class Audio370096 extends AndromoActivity
      */
     private boolean isPlayingCurrent()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1637,7 +1664,7 @@ public class Audio370096 extends AndromoActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     String positionText = "0:00";
                     if(seekPos != -1)
                     {
@@ -1744,7 +1771,7 @@ public class Audio370096 extends AndromoActivity
                     { name += year; }
                     name += ")";
                 }
-                if(audioItem.isStream())
+                if(audioItem.isRemote())
                 {
                     if(name.length() > 0)
                     { name += " "; }
@@ -1781,7 +1808,7 @@ public class Audio370096 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1850,7 +1877,7 @@ public class Audio370096 extends AndromoActivity
                 if(autoPlayTrack >= 0)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if(audioService.isStopped())
                     {
                         playTrack(autoPlayTrack);
@@ -1868,7 +1895,7 @@ public class Audio370096 extends AndromoActivity
                 else if(pendingAutoPlay)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if(audioService.isStopped())
                     {
                         playTrack(0);
@@ -1929,7 +1956,7 @@ public class Audio370096 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultColor == -1)
-            { defaultColor = AppInfo.getDefault(this); }
+            { defaultColor = AppInfo.getAppNameResId(this); }
 
         // Restore the track info dialog state
         boolean trackInfoPending;
@@ -1970,7 +1997,7 @@ public class Audio370096 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Load or build the playlist
-        if(!Audio370096_PlaylistManager.hasPlaylist(this))
+        if(!Audio370096_PlaylistManager.isBusyLoading(this))
         {
             // Expandable lists are loaded in the background; a playlist is built at once from the
             // parallel resource arrays of files, titles, descriptions and types only when no
@@ -1986,8 +2013,8 @@ public class Audio370096 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
+                builder.playlistPath = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this,
                         R.array.Audio370096_track_files,
                         R.array.Audio370096_track_titles,
                         R.array.Audio370096_track_descriptions,
@@ -2009,12 +2036,12 @@ public class Audio370096 extends AndromoActivity
                         R.array.Audio370096_track_types, R.array.Audio370096_track_files);
             }
             // A manager still working shows the refresh spinner.
-            if(Audio370096_PlaylistManager.isBusy(this))
+            if(Audio370096_PlaylistManager.isBusyLoading(this))
                 { startRefreshAnimation(); }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             { lastRotation = display.getRotation(); }
@@ -2025,7 +2052,7 @@ public class Audio370096 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2039,7 +2066,7 @@ public class Audio370096 extends AndromoActivity
 
         if(playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio370096_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 { expandPlaylist(); }
@@ -2125,6 +2152,17 @@ public class Audio370096 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         // Cleared so the next use looks these views up again.
         titleView = null;
         seekBar = null;
@@ -2152,7 +2190,7 @@ public class Audio370096 extends AndromoActivity
         Intent intent = new Intent("com.example.player.Audio370096.PlaylistManager.action.SAVE", null, this,
                 Audio370096_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio370096_PlaylistManager.setPlaylist(playlist);
+        Audio370096_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2176,12 +2214,12 @@ public class Audio370096 extends AndromoActivity
         Intent intent = new Intent("com.example.player.Audio370096.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio370096_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.playlistPath = PLAYLIST_PATH;
         builder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio370096_PlaylistManager.setPlaylist(builder.build());
+        Audio370096_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370096_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370096_track_titles);
         intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2249,7 +2287,7 @@ public class Audio370096 extends AndromoActivity
             // Set before binding so playTrack or a second onStart cannot bind again while this one
             // is pending.
             bindRequested = true;
-            Intent intent = new Intent("com.example.player.audio.action.START",
+            Intent intent = new Intent("com.example.audioplayer.audio.action.START",
                                         null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2270,8 +2308,8 @@ public class Audio370096 extends AndromoActivity
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
@@ -2288,6 +2326,18 @@ public class Audio370096 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
                 { localBroadcastManager.registerReceiver(playlistReceiver, filter); }
+        }
+        if(!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.example.SibadLagiTampan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Refresh the UI
@@ -2321,7 +2371,7 @@ public class Audio370096 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for index 0.
                 intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2351,14 +2401,14 @@ public class Audio370096 extends AndromoActivity
         {
             if(isPlayingCurrent())
             {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
             {
                 if(playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         { adapter.notifyDataSetChanged(); }
@@ -2378,7 +2428,7 @@ public class Audio370096 extends AndromoActivity
             {
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         { adapter.notifyDataSetChanged(); }
@@ -2493,7 +2543,7 @@ public class Audio370096 extends AndromoActivity
                             (!trackTitle.equals(getString(R.string.no_track))) )
                         { listeningTo = getString(R.string.listening_to, trackTitle); }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( (audioItem != null) && (audioItem.isStream()) )
+                    if( (audioItem != null) && (audioItem.isRemote()) )
                     {
                         if(listeningTo.length() > 0)
                             { listeningTo += " "; }
@@ -2848,66 +2898,27 @@ public class Audio370096 extends AndromoActivity
                     {
                         // Live streams fetch stream metadata only when the URL differs from the
                         // last one fetched; otherwise an empty result is shown.
-                        if(selectedItem.type.isLive())
+                        if(selectedItem.trackType.isLiveStream())
                         {
                             // Live streams: fetch the stream metadata unless it was already fetched
                             if(hasNewHtml(selectedItem.url))
                             {
                                 infoItem = selectedItem;
-                                StreamMetadataTask metadataFetcher = new StreamMetadataTask(
-                                    new StreamMetadataTask.Listener()
-                                    {
-                                        @Override
-                                        public void onMetadataLoaded(StreamMetadata metadata)
-                                        {
-                                            showStreamMetadata(selectedItem, metadata);
-                                        }
-                                    });
+                                LiveMetadataTask metadataFetcher = new LiveMetadataTask(
+                                    new Audio370096$16(this, selectedItem));
                                 infoTask = metadataFetcher;
                                 metadataFetcher.execute(new String[]{selectedItem.url});
                             }
                             else
-                                { showStreamMetadata(selectedItem, StreamMetadata.empty()); }
+                                { infoHandler.post(new Audio370096$18(this, selectedItem)); }
                             break;
                         }
 
                         infoItem = selectedItem;
-                        TrackInfoListener infoListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(final TrackInfo info)
-                            {
-                                // Cleared before posting so a later cancel of the progress dialog
-                                // finds no running task.
-                                infoTask = null;
-                                infoItem = null;
-                                // Results are posted to the handler so dialog and field changes
-                                // run on its thread.
-                                if(infoHandler != null)
-                                {
-                                    infoHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            infoTitle = selectedItem.title;
-                                            infoArtist = (info != null) ? info.artist : "";
-                                            infoAlbum = (info != null) ? info.album : "";
-                                            infoYear = (info != null) ? info.year : "";
-                                            infoShoutcast = "";
-                                            infoDescription = selectedItem.description;
-                                            infoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Audio370096$17(this, selectedItem);
                         if(selectedItem.isAsset())
                         {
-                            AssetInfoTask assetFetcher = new AssetInfoTask(infoListener);
+                            AssetMetadataTask assetFetcher = new AssetMetadataTask(infoListener);
                             infoTask = assetFetcher;
                             try
                             {
@@ -2928,25 +2939,14 @@ public class Audio370096 extends AndromoActivity
                                 infoItem = null;
                                 if(infoHandler != null)
                                 {
-                                    infoHandler.post(
-                                        new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio370096.this,
-                                                    R.string.error_no_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    );
+                                    infoHandler.post(new Audio370096$19(this));
                                 }
                             }
                             break;
                         }
 
                         // Any other track that is neither live nor an asset is read from its URL.
-                        StreamInfoTask streamFetcher = new StreamInfoTask(infoListener);
+                        RemoteMetadataTask streamFetcher = new RemoteMetadataTask(infoListener);
                         infoTask = streamFetcher;
                         streamFetcher.execute(new String[]{selectedItem.url});
                     }
@@ -2956,17 +2956,7 @@ public class Audio370096 extends AndromoActivity
                         // error.
                         if(infoHandler != null)
                         {
-                            infoHandler.post(
-                                new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio370096.this, R.string.error_no_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            );
+                            infoHandler.post(new Audio370096$19(this));
                         }
                     }
                 }
@@ -2989,9 +2979,9 @@ public class Audio370096 extends AndromoActivity
                 // children.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 alertBuilder = new AlertDialog.Builder(this)
-                    .a()
+                    .setCancelable(true)
                     .setView(infoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3011,7 +3001,7 @@ public class Audio370096 extends AndromoActivity
                             }
                         }
                     );
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3105,7 +3095,7 @@ public class Audio370096 extends AndromoActivity
     }
 
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
 
     private static final String PLAYLIST_FILENAME = "Audio370096_playlist.json";
     private static final String PLAYLIST_PATH = "Audio370096/playlist_837328_633959_370096";
@@ -3165,31 +3155,32 @@ public class Audio370096 extends AndromoActivity
     private static final String BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String BUNDLE_KEY_STATUS_TEXT = "StatusText";
 
-    private static final String BROADCAST_STATE_CHANGED = "com.example.player.broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = "com.example.player.broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.example.player.broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = "com.example.player.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.example.audioplayer.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.example.audioplayer.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.example.audioplayer.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.example.audioplayer.broadcast.ERROR";
 
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.player.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_STATE = "com.example.player.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.example.player.extra.SEEK_POSITION";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.player.extra.PLAYER_TYPE";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.player.extra.ERROR_MESSAGE";
-    private static final String EXTRA_TRACK_INDEX = "com.example.player.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.player.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.player.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = "com.example.player.extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.player.extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_FROM_URI = "com.example.player.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.player.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.example.player.extra.AUTOPLAY_INTENT";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.audioplayer.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_STATE = "com.example.audioplayer.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.example.audioplayer.extra.SEEK_POSITION";
+    private static final String EXTRA_PLAYER_TYPE = "com.example.audioplayer.extra.PLAYER_TYPE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.example.audioplayer.extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = "com.example.audioplayer.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.example.audioplayer.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_FROM_URI = "com.example.SibadLagiTampan.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.example.SibadLagiTampan.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
 
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -3205,7 +3196,7 @@ public class Audio370096 extends AndromoActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem infoItem;
-    InfoTask infoTask;
+    BackgroundTask infoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -3273,7 +3264,7 @@ public class Audio370096 extends AndromoActivity
                 if(activity.audioService != null)
                 {
                     boolean isNowPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, nowPlaying is a placeholder, so no item
                     // counts as current.
                     AudioItem nowPlaying =
@@ -3288,7 +3279,7 @@ public class Audio370096 extends AndromoActivity
                         if(item1 != null)
                         {
                             String trackPath = item1.url;
-                            boolean isCurrent = (item1.matches(nowPlaying));
+                            boolean isCurrent = (item1.isSameTrack(nowPlaying));
                             if(activity.cacheService.isKnown(trackPath))
                             {
                                 CacheItem item2 = activity.cacheService.getCacheItem(trackPath);
@@ -3324,7 +3315,7 @@ public class Audio370096 extends AndromoActivity
                                 // and the item is cacheable and not live.
                                 if( (useQueue) && (status == CacheItem.CacheStatus.QUEUED) )
                                 {
-                                    if( (item1.isCacheable()) && (!item1.type.isLive()) )
+                                    if( (item1.isCacheable()) && (!item1.trackType.isLiveStream()) )
                                         { activity.cacheService.enqueueDownload(item1.url); }
                                 }
                                 else if( ( (status == CacheItem.CacheStatus.PLAYING) ||

@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // When caching is disabled, nothing is queued and the method returns false. It does
             // the same for a null or empty URI or a missing map.
-            if (CachePreferences.isEnabled()) {
+            if (CachePreferences.isCacheEnabled()) {
                 cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 File dir;
                 dir = new File(cacheMap.getDirectory());
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
 
-        if (!CachePreferences.isEnabled()) {
+        if (!CachePreferences.isCacheEnabled()) {
             return false;
         }
 

@@ -12,9 +12,15 @@ public final class CachePreferences
     }
 
     /** The cache works while its folder is there or can be made. */
-    public static boolean isEnabled()
+    public static boolean isCacheEnabled()
     {
         File directory = new File(AudioCacheMap.getCacheDirectory());
         return directory.isDirectory() || directory.mkdirs();
+    }
+
+    /** Queued downloads go on whenever the cache works. */
+    public static boolean isQueueEnabled()
+    {
+        return isCacheEnabled();
     }
 }
