@@ -1007,13 +1007,13 @@ public class Audio370096 extends AndromoActivity
                         Intent loadIntent = Audio370096_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         autoPlayActionIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Fired once the download is done; with no intent to fire, the download is
                         // not started and an error is shown instead.
                         PendingIntent autoPlayIntent =
                                 PendingIntent.getService(this, requestCode,
-                                    autoPlayActionIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    autoPlayActionIntent, 0);
                         if(autoPlayIntent != null)
                         {
                             if(cacheService != null)

@@ -15,6 +15,9 @@ final class TestRadio implements AutoCloseable
 {
     static final String STATUS_PAGE = "<html><body>2,1,7,32,5,128,Live Radio - live.mp3</body></html>";
 
+    /** The playlist file's entries; a test may change them. */
+    volatile String playlist = "#EXTINF:2,Second Tune\nsecond_tune.mp3\n#EXTINF:2,Third Tune\nthird_tune.mp3\n";
+
     private final HttpServer server;
 
     TestRadio() throws IOException
@@ -23,9 +26,7 @@ final class TestRadio implements AutoCloseable
         server.createContext("/", exchange ->
         {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/list.m3u")
-                    ? "#EXTINF:2,Second Tune\nsecond_tune.mp3\n#EXTINF:2,Third Tune\nthird_tune.mp3\n"
-                            .getBytes(StandardCharsets.UTF_8)
+            byte[] body = path.equals("/list.m3u") ? playlist.getBytes(StandardCharsets.UTF_8)
                     : path.equals("/7.html") ? STATUS_PAGE.getBytes(StandardCharsets.US_ASCII)
                     : ("tune " + path).getBytes(StandardCharsets.US_ASCII);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
