@@ -3,7 +3,7 @@ package com.Velsarel.SibadLagiTampan;
 /**
  * Passes fetched data to the activity; keeps the HTML only for status codes -3 and -1.
  */
-final class Audio370140$16 implements UrlInfoTask.DataListener
+final class Audio370140$16 implements LiveMetadataTask.DataListener
 {
   final Audio370140 activity;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio370140$16 implements UrlInfoTask.DataListener
   }
 
   @Override
-  public final void onDataReceived(DataResult result)
+  public final void onDataReceived(ShoutcastInfo result)
   {
     this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String html, int code)
+  public final void onDataError(String html, int code)
   {
     if ((code != -3) && (code != -1))
       return;

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -98,11 +100,11 @@ public class Audio370142 extends AndromoActivity implements
 
             // The state of the service has changed.
             // We need need to determine the PlaybackState.
-            if ("com.SampleDev.SibadLagiTampan.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
                 // Enum.valueOf throws for a null or unknown name, so every STATE_CHANGED broadcast
                 // must carry the exact name of a PlaybackState constant.
-                final String stateText = intent.getStringExtra("com.SampleDev.SibadLagiTampan.extra.STATE");
-                intent.getIntExtra("com.SampleDev.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+                final String stateText = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                 final AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateText);
@@ -111,7 +113,7 @@ public class Audio370142 extends AndromoActivity implements
                     case Preparing: {
                         // Display the title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Show the Pause button
@@ -185,18 +187,18 @@ public class Audio370142 extends AndromoActivity implements
                 }
             }
             // Position changed
-            else if ("com.SampleDev.SibadLagiTampan.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same units as the seek bar maximum, which
                     // updatePlaybackUi takes from getDuration. A missing extra shows 0.
-                    final int pos = intent.getIntExtra("com.SampleDev.SibadLagiTampan.extra.SEEK_POSITION", 0);
+                    final int pos = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
             // The now playing text has changed.
-            else if ("com.SampleDev.SibadLagiTampan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.SampleDev.SibadLagiTampan.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the "no track" placeholder. While the service is
                 // stopped, an incoming text is blanked unless the title already shows the
                 // placeholder.
@@ -211,10 +213,10 @@ public class Audio370142 extends AndromoActivity implements
                 setTrackTitle(nowPlayingText);
             }
             // The track has changed.
-            else if ("com.SampleDev.SibadLagiTampan.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
                 // Do nothing
-            } else if ("com.SampleDev.SibadLagiTampan.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.SampleDev.SibadLagiTampan.extra.ERROR_MESSAGE");
+            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                 // A null message leaves the current title as it is.
                 if (message != null) {
                     setTrackTitle(message);
@@ -227,6 +229,11 @@ public class Audio370142 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed; its row shows it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     } // End of AudioCacheServiceReceiver class
 
@@ -249,7 +256,7 @@ public class Audio370142 extends AndromoActivity implements
                 // match.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistMatches = false;
                 }
 
@@ -286,7 +293,7 @@ public class Audio370142 extends AndromoActivity implements
                     // freshly loaded object after syncServicePlaylist has run.
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0; // Track to seek to.
+                        audioService.startPosition = 0; // Track to seek to.
                     }
 
                     updatePlaybackUi();
@@ -313,7 +320,7 @@ public class Audio370142 extends AndromoActivity implements
 
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistMatches = false;
                 }
 
@@ -343,7 +350,7 @@ public class Audio370142 extends AndromoActivity implements
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0; // Track to seek to.
+                        audioService.startPosition = 0; // Track to seek to.
                     }
                 }
 
@@ -384,8 +391,8 @@ public class Audio370142 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.SampleDev.SibadLagiTampan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.SampleDev.SibadLagiTampan.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     } // End of SetRingtoneReceiver class
@@ -406,7 +413,7 @@ public class Audio370142 extends AndromoActivity implements
 
             // Only sync when there is a playlist and a cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean fileCacheEnabled = CachePreferences.isFileCacheEnabled();
+                boolean fileCacheEnabled = CachePreferences.isCacheEnabled();
                 boolean useQueue = CachePreferences.isQueueEnabled();
 
                 // How this works depends on whether or not the audio service is available.
@@ -415,7 +422,7 @@ public class Audio370142 extends AndromoActivity implements
                     // use of isCurrentItem is paired with equalPlaylists, so no entry counts as
                     // current in that case.
                     AudioItem currentItem = AudioItem.empty();
-                    final boolean equalPlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean equalPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (equalPlaylists) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -436,14 +443,14 @@ public class Audio370142 extends AndromoActivity implements
 
                         if (item != null) {
                             final String itemUrl = item.url;
-                            final boolean isCurrentItem = item.sameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isKnown(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
                                 // A pinned item is marked unavailable when the file cache is off
                                 // or its file has gone; a present file changes nothing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // If the cache file cannot be found, it's no longer available
                                     if (!(fileCacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(itemUrl, false /* available */);
@@ -468,7 +475,7 @@ public class Audio370142 extends AndromoActivity implements
                                 if (useQueue && status == CacheItem.CacheStatus.QUEUED) {
                                     // If it's queued and it's cacheable, queue it.
                                     if (item.isCacheable()) {
-                                        if (!item.mediaType.isLiveStream()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             activity.cacheService.enqueueDownload(item.url);
                                         }
                                     }
@@ -521,7 +528,7 @@ public class Audio370142 extends AndromoActivity implements
                             if (activity.cacheService.isKnown(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // If the cache file can be found, nothing changes
                                     if (fileCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         // continue skips setting the changed flag, because nothing
@@ -584,8 +591,9 @@ public class Audio370142 extends AndromoActivity implements
     } // End of CacheSyncTask class
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private LocalBroadcastManager broadcastManager = null;
@@ -661,7 +669,7 @@ public class Audio370142 extends AndromoActivity implements
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     private View trackInfoView;
-    MetadataTask pendingTask;
+    BackgroundTask pendingTask;
     /**
      * Compared with a stream URL by isHtmlChanged and kept across rotation under "LastBad7Html".
      */
@@ -698,7 +706,7 @@ public class Audio370142 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -712,7 +720,7 @@ public class Audio370142 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (null != seekBar) {
-                    int curPos = audioService.getPosition();
+                    int curPos = audioService.getCurrentPosition();
 
                     // -1 means the service has no position, and the time shows "0:00".
                     if (-1 != curPos) {
@@ -733,7 +741,7 @@ public class Audio370142 extends AndromoActivity implements
     };
 
     // Toggles the visibility of the current time while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility; blinkVisible starts false, so the first tick hides the
@@ -763,7 +771,7 @@ public class Audio370142 extends AndromoActivity implements
                 if (null != audioService) {
                     // Hand the playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0; // Track to seek to.
+                    audioService.startPosition = 0; // Track to seek to.
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -776,8 +784,8 @@ public class Audio370142 extends AndromoActivity implements
                         currentTrack = playlist.getCurrentIndex();
                     }
 
-                    playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.TRACK_INDEX", currentTrack);
-                    playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", currentTrack);
+                    playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     // Analytics event name and label
@@ -811,7 +819,7 @@ public class Audio370142 extends AndromoActivity implements
                     startService(rewindIntent);
                 } else if (null != playlist) {
                     // Update the playlist.
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     // Tell the adapter to update the items.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -831,7 +839,7 @@ public class Audio370142 extends AndromoActivity implements
                     startService(fastForwardIntent);
                 } else if (null != playlist) {
                     // Update the playlist.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     if (null != playlist) {
                         // Tell the adapter to update the items.
@@ -890,7 +898,7 @@ public class Audio370142 extends AndromoActivity implements
         // sound, 4 share. Every entry's item id is the list index, which onContextItemSelected
         // reads back. An invalid index adds nothing.
         if (null != playlist
-                && playlist.isValid(listIndex)) {
+                && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
 
             if (item != null) {
@@ -944,7 +952,7 @@ public class Audio370142 extends AndromoActivity implements
                         AudioItem playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
-                            playlistItem.mediaType.isLiveStream();
+                            playlistItem.trackType.isLiveStream();
 
                             // .. Get its data from the network or storage
                             trackInfoItem = playlistItem;
@@ -1053,14 +1061,14 @@ public class Audio370142 extends AndromoActivity implements
                         case 16: {
                             // Pause if the item is playable
                             if (audioService != null && playlist != null) {
-                                boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                                boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 
                                 // Pause, stop and reset act only on the service's own playlist and
                                 // only for a playable index. Otherwise the selection is consumed
                                 // with no effect.
-                                if (equalPlaylists && playlist.isPlayable(index)) {
-                                    audioService.startIndex = 0; // Track to seek to.
-                                    audioService.setAutoStart(false);
+                                if (equalPlaylists && playlist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0; // Track to seek to.
+                                    audioService.setAutoResume(false);
 
                                     Intent pauseIntent = new Intent(
                                             audioService.getPauseAction(),
@@ -1078,11 +1086,11 @@ public class Audio370142 extends AndromoActivity implements
                         // Stop
                         case 17: {
                             if (audioService != null && playlist != null) {
-                                boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                                boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                                if (equalPlaylists && playlist.isPlayable(index)) {
-                                    audioService.startIndex = 0; // Track to seek to.
-                                    audioService.setAutoStart(false);
+                                if (equalPlaylists && playlist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0; // Track to seek to.
+                                    audioService.setAutoResume(false);
 
                                     Intent stopIntent = new Intent(
                                             audioService.getStopAction(),
@@ -1102,23 +1110,23 @@ public class Audio370142 extends AndromoActivity implements
                             if (audioService != null && playlist != null) {
                                 boolean doSeek = false;
 
-                                boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                                boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 
                                 // When the service plays this playlist, the player itself is
                                 // rewound as well. Otherwise only the stored progress for that URL
                                 // is zeroed, and only when the cache service is bound.
-                                if (equalPlaylists && playlist.isPlayable(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (equalPlaylists && playlist.isCurrentIndex(index)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                                        cacheService.setProgress2(playlist.getItemUrl(index), 0);
                                     }
 
                                     doSeek = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(index), 0);
+                                    cacheService.setProgress2(playlist.getItemUrl(index), 0);
                                     doSeek = true;
                                 }
 
@@ -1145,7 +1153,7 @@ public class Audio370142 extends AndromoActivity implements
                                 // Live streams and uncacheable items are skipped silently, but the
                                 // selection still counts as handled.
                                 if (playlistItem != null && playlistItem.isCacheable()
-                                        && !playlistItem.mediaType.isLiveStream()) {
+                                        && !playlistItem.trackType.isLiveStream()) {
                                     // Get playlist and track items
                                     Playlist playlist = this.playlist;
                                     AudioItem trackItem = playlistItem;
@@ -1161,30 +1169,30 @@ public class Audio370142 extends AndromoActivity implements
                                     // earlier intent with the old track index.
                                     final int PLAY_REQUEST_CODE = RequestCodes.next();
 
-                                    Intent playIntent = new Intent("com.SampleDev.SibadLagiTampan.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
 
                                     // Put the track index on the intent
-                                    playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.TRACK_INDEX", index);
+                                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
 
                                     // Set the player type
-                                    playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                                     // Add the playlist ID
                                     if (playlist != null) {
-                                        playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.PLAYLIST_ID",
-                                                playlist.playlistId);
+                                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID",
+                                                playlist.id);
                                     }
 
                                     // Add the PlaylistManager action prefix
-                                    playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio370142_PlaylistManager.getActionPrefix());
 
                                     // Add the title if it exists and is not empty
                                     if (itemTitle != null && !itemTitle.isEmpty()) {
-                                        playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.TITLE", itemTitle);
+                                        playIntent.putExtra("com.example.audioplayer.extra.TITLE", itemTitle);
                                     }
 
                                     // Construct the intent we use to load the playlist
@@ -1195,7 +1203,7 @@ public class Audio370142 extends AndromoActivity implements
                                     // Add a PendingIntent that loads the playlist as an "extra"
                                     // on the playIntent.
                                     playIntent.putExtra(
-                                            "com.SampleDev.SibadLagiTampan.extra.PLAYLIST_LOAD_INTENT",
+                                            "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(
                                                     this,
                                                     RequestCodes.next(),
@@ -1225,24 +1233,24 @@ public class Audio370142 extends AndromoActivity implements
                                         } else {
                                             Intent serviceIntent =
                                                     new Intent(
-                                                            "com.SampleDev.SibadLagiTampan.AudioCache.action.DOWNLOAD",
+                                                            "com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
 
                                             // Add the data Uri to the serviceIntent
                                             serviceIntent.putExtra(
-                                                    "com.SampleDev.SibadLagiTampan.extra.FROM_URI",
+                                                    "com.example.SibadLagiTampan.extra.FROM_URI",
                                                     dataUri);
 
                                             // Add the autoPlay flag to the serviceIntent
                                             serviceIntent.putExtra(
-                                                    "com.SampleDev.SibadLagiTampan.extra.AUTOPLAY",
+                                                    "com.example.SibadLagiTampan.extra.AUTOPLAY",
                                                     autoPlay);
 
                                             // Add the pending intent that starts playback.
                                             serviceIntent.putExtra(
-                                                    "com.SampleDev.SibadLagiTampan.extra.AUTOPLAY_INTENT",
+                                                    "com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT",
                                                     playPendingIntent);
 
                                             // Start the AudioCacheService.
@@ -1274,21 +1282,21 @@ public class Audio370142 extends AndromoActivity implements
                                 AudioItem playlistItem = playlist.getItem(index);
 
                                 if (playlistItem != null && playlistItem.isCacheable()
-                                        && !playlistItem.mediaType.isLiveStream()) {
+                                        && !playlistItem.trackType.isLiveStream()) {
                                     if (cacheService != null) {
                                         // Queue the file for caching
                                         cacheService.enqueueDownload(playlistItem.url);
                                     } else {
                                         final boolean autoPlay = false;
-                                        Intent intent = new Intent("com.SampleDev.SibadLagiTampan.AudioCache.action.DOWNLOAD",
+                                        Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                        intent.putExtra("com.SampleDev.SibadLagiTampan.extra.FROM_URI",
+                                        intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI",
                                                 playlistItem.url);
 
-                                        intent.putExtra("com.SampleDev.SibadLagiTampan.extra.AUTOPLAY",
+                                        intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY",
                                                 autoPlay);
 
                                         // Start the AudioCacheService.
@@ -1327,13 +1335,13 @@ public class Audio370142 extends AndromoActivity implements
                                         cacheService.deleteCached(playlistItem.url);
                                     } else {
                                         Intent intent = new Intent(
-                                                "com.SampleDev.SibadLagiTampan.AudioCache.action.DELETE",
+                                                "com.example.SibadLagiTampan.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                         );
 
-                                        intent.putExtra("com.SampleDev.SibadLagiTampan.extra.FROM_URI", playlistItem.url);
+                                        intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", playlistItem.url);
                                         startService(intent);
                                     }
                                 }
@@ -1444,7 +1452,7 @@ public class Audio370142 extends AndromoActivity implements
 
         // -1 marks the app index as not looked up yet.
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         // Handle saved state
@@ -1499,7 +1507,7 @@ public class Audio370142 extends AndromoActivity implements
         if (!Audio370142_PlaylistManager.isLoading(this)) {
             // Whether or not to expand the playlist.
             playlistIsExpandable
-                    = Playlist.hasResources(
+                    = Playlist.isExpandable(
                     this,
                     R.array.Audio370142_track_types,
                     R.array.Audio370142_track_files);
@@ -1516,8 +1524,8 @@ public class Audio370142 extends AndromoActivity implements
                 Playlist.PlaylistBuilder plbuilder =
                         new Playlist.PlaylistBuilder(this);
 
-                plbuilder.fileName = "Audio370142/playlist_837328_633959_370142";
-                plbuilder = plbuilder.withTracks(
+                plbuilder.playlistPath = "Audio370142/playlist_837328_633959_370142";
+                plbuilder = plbuilder.addTracks(
                         this, // Context
                         R.array.Audio370142_track_files, // URL array resource
                         R.array.Audio370142_track_titles, // title array resource
@@ -1529,7 +1537,7 @@ public class Audio370142 extends AndromoActivity implements
                 plbuilder.repeatMode = getSavedRepeatMode();
                 // The playlist id is the activity's class name, the same value expandPlaylist
                 // uses.
-                plbuilder.playlistId = getClass().getName();
+                plbuilder.id = getClass().getName();
                 playlist = plbuilder.build();
 
                 updateAdapter();
@@ -1539,7 +1547,7 @@ public class Audio370142 extends AndromoActivity implements
             // on a fresh start.
             if (null == savedInstanceState) {
                 playlistIsExpandable
-                        = Playlist.hasResources(
+                        = Playlist.isExpandable(
                         Audio370142.this,
                         R.array.Audio370142_track_types,
                         R.array.Audio370142_track_files);
@@ -1556,7 +1564,7 @@ public class Audio370142 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, layout);
+        AdHelper.loadBannerAd(this, layout);
 
         // Save the display rotation
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1586,16 +1594,16 @@ public class Audio370142 extends AndromoActivity implements
 
                 // Both the button and the cancel path clear showingTrackInfo, so the state saved
                 // on the next rotation shows a closed dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int clickId) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // If we pressed BACK, we won't get the
                             // button-click handler, so we also clear
                             // the flag on cancellation.
@@ -1604,7 +1612,7 @@ public class Audio370142 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             // Wait dialog
@@ -1682,7 +1690,7 @@ public class Audio370142 extends AndromoActivity implements
 
         // Load the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, layout);
+        AdHelper.loadBannerAd(this, layout);
     }
 
     @Override
@@ -1765,8 +1773,8 @@ public class Audio370142 extends AndromoActivity implements
                 // items; then the playlist's current item; then the app name. Example: title
                 // "Song" on a remote item gives the listening_to text for "Song", a space, and the
                 // URL.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (null != title
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2033,7 +2041,7 @@ public class Audio370142 extends AndromoActivity implements
             // If we have an item ..
             if (item != null) {
                 // It's streamed. Get Shoutcast metadata ..
-                if (item.mediaType.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URL differs from lastHtml;
                     // otherwise the dialog opens with empty Shoutcast data.
                     if (!isHtmlChanged(item.url)) {
@@ -2041,7 +2049,7 @@ public class Audio370142 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
 
-                        LiveMetadataListener listener = new LiveMetadataListener(this, item);
+                        LiveMetadataTask.DataListener listener = new Audio370142$16(this, item);
                         LiveMetadataTask task = new LiveMetadataTask(listener);
                         pendingTask = task;
                         task.execute(item.url);
@@ -2049,7 +2057,7 @@ public class Audio370142 extends AndromoActivity implements
                 } else {
                     // Get the metadata
                     trackInfoItem = item;
-                    MetadataListener listener = new MetadataListener(this, item);
+                    TrackInfoCallback listener = new Audio370142$17(this, item);
 
                     // If it's an asset ..
                     if (item.isAsset()) {
@@ -2061,7 +2069,7 @@ public class Audio370142 extends AndromoActivity implements
                             String dataUri = item.url;
 
                             // Add the folder, if there is one
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
 
                             // The asset path gets the playlist's audio folder as a prefix.
                             // Example: folder "audio" and item "a.mp3" give "audio/a.mp3".
@@ -2080,7 +2088,7 @@ public class Audio370142 extends AndromoActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetFallbackRunnable(this, item));
+                                handler.post(new Audio370142$18(this, item));
                             }
                         }
                     }
@@ -2094,7 +2102,7 @@ public class Audio370142 extends AndromoActivity implements
             } else if (handler != null) {
                 // With no item to describe, the handling is posted to the handler rather than run
                 // inside onPrepareDialog.
-                handler.post(new NoItemRunnable(this));
+                handler.post(new Audio370142$19(this));
             }
         } // if(id == 3)
     }
@@ -2297,13 +2305,13 @@ public class Audio370142 extends AndromoActivity implements
             // Bind the service.
             // If the service doesn't exist, the system will create it.
             final Intent intent = new Intent(
-                    "com.SampleDev.SibadLagiTampan.audio.action.START",
+                    "com.example.audioplayer.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
 
-            intent.putExtra("com.SampleDev.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2313,12 +2321,12 @@ public class Audio370142 extends AndromoActivity implements
         // this process only.
         if (null == audioServiceReceiver) {
             // Register for player events and errors
-            IntentFilter intentFilter = new IntentFilter("com.SampleDev.SibadLagiTampan.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.SampleDev.SibadLagiTampan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.SampleDev.SibadLagiTampan.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.SampleDev.SibadLagiTampan.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.SampleDev.SibadLagiTampan.broadcast.ERROR");
+            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2330,8 +2338,8 @@ public class Audio370142 extends AndromoActivity implements
 
         if (null == setRingtoneReceiver) {
             // Register for SetRingtoneService events and errors
-            IntentFilter intentFilter = new IntentFilter("com.SampleDev.SibadLagiTampan.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.SampleDev.SibadLagiTampan.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2355,6 +2363,18 @@ public class Audio370142 extends AndromoActivity implements
             if (null != playlistManagerReceiver) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (null == cacheServiceReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.example.SibadLagiTampan.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }
 
         // The UI reflects a stopped player right away and is refreshed again from
@@ -2401,6 +2421,17 @@ public class Audio370142 extends AndromoActivity implements
         if (null != playlistManagerReceiver) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (null != cacheServiceReceiver) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Remove references
@@ -2461,7 +2492,7 @@ public class Audio370142 extends AndromoActivity implements
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -2646,10 +2677,10 @@ public class Audio370142 extends AndromoActivity implements
                 // calling, so playlist and newPlaylist are then the same object. The carry-over
                 // below therefore runs only while the service still holds a different playlist
                 // object.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // Leave the service alone if the new playlist
                     // doesn't match the service's playlist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A playlist that does not match the service's one is not pushed, so a
                         // service playing some other list keeps it untouched.
                         return;
@@ -2675,7 +2706,7 @@ public class Audio370142 extends AndromoActivity implements
                             index = newPlaylist.indexOf(item);
 
                             if (-1 == index) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -2684,7 +2715,7 @@ public class Audio370142 extends AndromoActivity implements
 
                     // Only an index that newPlaylist.isValid accepts is applied; otherwise the new
                     // list keeps the current index it was loaded with.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2697,7 +2728,7 @@ public class Audio370142 extends AndromoActivity implements
             // Reached whenever the service is bound, unless the mismatch return above was taken;
             // the service ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0; // Track to seek to.
+            audioService.startPosition = 0; // Track to seek to.
         }
     }
 
@@ -2706,13 +2737,13 @@ public class Audio370142 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2758,7 +2789,7 @@ public class Audio370142 extends AndromoActivity implements
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (null != adapter) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -2784,20 +2815,20 @@ public class Audio370142 extends AndromoActivity implements
                         return;
                     }
 
-                    boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                    boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // If we have a new playlist .. or there is no track playing ..
                     // play this track.
-                    if (audioService.isLoading()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !equalPlaylists)) {
                         playTrack(0);
                     }
                 } else {
-                    boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                    boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // If we have a new playlist .. or there is no track playing ..
                     // play the requested track.
-                    if (audioService.isLoading()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !equalPlaylists)) {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -2822,6 +2853,22 @@ public class Audio370142 extends AndromoActivity implements
         }
     }
 
+    // Clears the track info fields before a lookup's result fills them.
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    // The info dialog opens at its top; showing it fills its views from the fields.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Forgets the finished lookup, so that cancelling the wait dialog finds none running.
+    void hideTrackInfoProgress() {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
     private boolean isHtmlChanged(String html) {
         // A null URL never counts as changed.
         return html != null && (!html.equals(lastHtml));
@@ -2829,7 +2876,7 @@ public class Audio370142 extends AndromoActivity implements
 
     ///
     // Displays the track info after it's been retrieved
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The request is cleared before the posted UI work runs, so a rotation in between does not
         // restart the fetch.
         pendingTask = null;
@@ -2851,8 +2898,8 @@ public class Audio370142 extends AndromoActivity implements
                         String newline = System.getProperty("line.separator");
 
                         // .. Add the stream name
-                        if (info.getStreamName().length() > 0) {
-                            title = item.title + newline + newline + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newline + newline + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2860,7 +2907,7 @@ public class Audio370142 extends AndromoActivity implements
                         // Add metadata
                         shoutcast =
                                 getString(
-                                        info.onlineStatus != 0 ?
+                                        info.serverStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline)
                                         + newline
@@ -2929,10 +2976,10 @@ public class Audio370142 extends AndromoActivity implements
         if (null != item && null != audioService) {
             // Hand the playlist to the service.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0; // Track to seek to.
+            audioService.startPosition = 0; // Track to seek to.
 
             // Don't auto-start.
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2940,7 +2987,7 @@ public class Audio370142 extends AndromoActivity implements
                     this,
                     audioService.getClass());
 
-            playIntent.putExtra("com.SampleDev.SibadLagiTampan.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Look up the title view again on the next update.
@@ -3086,7 +3133,7 @@ public class Audio370142 extends AndromoActivity implements
                         // WRITE_SETTINGS can only be granted from the system settings.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-                        intent.setData(Uri.parse("package:com.SampleDev.SibadLagiTampan"));
+                        intent.setData(Uri.parse("package:com.Velsarel.SibadLagiTampan"));
                         // 50 is the request code onActivityResult checks for.
                         startActivityForResult(intent, 50);
                         break;
@@ -3132,7 +3179,7 @@ public class Audio370142 extends AndromoActivity implements
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     tint = activeColor;
                     imageView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                     icon =
@@ -3168,11 +3215,11 @@ public class Audio370142 extends AndromoActivity implements
         // Build the playlist that we'll load the data into.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.fileName = "Audio370142/playlist_837328_633959_370142";
+        playlistBuilder.playlistPath = "Audio370142/playlist_837328_633959_370142";
         playlistBuilder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio370142_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
         // Start the PlaylistManager service and specify the playlist resources to expand.
@@ -3214,14 +3261,14 @@ public class Audio370142 extends AndromoActivity implements
         // Get the contrasting foreground color
         if (contrastingColor == -1) {
             // If none is given, derive it from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // A theme attribute of 0 means none is defined; activeColor then keeps its previous
             // value.
             if (0 != resId) {
-                int color = ThemeUtils.resolveThemeColor(this, resId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
 
-                contrastingColor = ThemeUtils.contrastColor(color);
+                contrastingColor = ThemeUtils.getTextColor(toolbarContext);
 
                 activeColor = contrastingColor;
             }
@@ -3233,12 +3280,12 @@ public class Audio370142 extends AndromoActivity implements
         inactiveColor = activeColor;
 
         // Now update the tint based on the toolbar theme color
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (0 != resId) {
-            int color = ThemeUtils.resolveThemeColor(this, resId);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
 
-            inactiveColor = ThemeUtils.tint(color, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
         }
 
         // Update the UI elements
@@ -3313,7 +3360,7 @@ public class Audio370142 extends AndromoActivity implements
             seekBar.setEnabled(true);
 
             // If the service has a track, resume the progress updates.
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // Set the seek bar to the track duration.
                 seekBar.setMax(audioService.getDuration());
 
@@ -3321,12 +3368,12 @@ public class Audio370142 extends AndromoActivity implements
                 if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set the current time
                 String currentTime;
-                final int seekPositionInt = audioService.getPosition();
+                final int seekPositionInt = audioService.getCurrentPosition();
 
                 if (seekPositionInt != -1) {
                     seekBar.setProgress(seekPositionInt);
@@ -3352,7 +3399,7 @@ public class Audio370142 extends AndromoActivity implements
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
-            }// if(audioService.hasTrack())
+            }// if(audioService.isActive())
             // If there is no track, set the progress to 0.
             else {
                 seekBar.setProgress(0);
@@ -3434,7 +3481,7 @@ public class Audio370142 extends AndromoActivity implements
         boolean retainState = true;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             retainState = false;
         }
 
@@ -3446,7 +3493,7 @@ public class Audio370142 extends AndromoActivity implements
     // Makes sure that the refresh menu item is no longer animating.
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView((View) null);
         }
 
         startProgressWhenActionReady = false;
@@ -3472,13 +3519,13 @@ public class Audio370142 extends AndromoActivity implements
 
         // Get the item
         AudioItem item = null;
-        if (playlist.isValid(itemIndex)) {
+        if (playlist.isValidIndex(itemIndex)) {
             item = playlist.getItem(itemIndex);
         }
 
         // Start setting a ringtone if we got the item
         if (null != item) {
-            if (item.mediaType.isLiveStream()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(which)),
@@ -3493,15 +3540,15 @@ public class Audio370142 extends AndromoActivity implements
                         new Intent(this, SetRingtoneService.class);
 
                 setRingtoneIntent.putExtra(
-                        "com.SampleDev.SibadLagiTampan.SetRingtoneService.AUDIO_ITEM",
+                        "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM",
                         item);
 
                 // Add the folder, if there is one
                 setRingtoneIntent.putExtra(
-                        "com.SampleDev.SibadLagiTampan.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
+                        playlist.folder);
                 setRingtoneIntent.putExtra(
-                        "com.SampleDev.SibadLagiTampan.SetRingtoneService.RINGTONE_TYPE",
+                        "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
                         which);
 
                 startService(setRingtoneIntent);
@@ -3526,7 +3573,7 @@ public class Audio370142 extends AndromoActivity implements
             // Runs on the main thread once bindService completes. The order matters: the UI is
             // refreshed first, then the playlists are reconciled, then any requested track is
             // started, and the mode indicators are set last from preferences.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the user interface.
@@ -3553,18 +3600,18 @@ public class Audio370142 extends AndromoActivity implements
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) { // Before first run
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0; // Track to seek to.
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0; // Track to seek to.
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0; // Track to seek to.
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0; // Track to seek to.
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (null != adapter) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -3598,7 +3645,7 @@ public class Audio370142 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file is selected before this playlist's entries are preloaded.
@@ -3606,6 +3653,10 @@ public class Audio370142 extends AndromoActivity implements
 
             // Tell the cache to load the item status for items on this playlist.
             cacheService.preload("Audio370142_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370142.this;
+            cacheSyncTask.execute();
         } // onServiceConnected method
 
         @Override
@@ -3688,7 +3739,7 @@ public class Audio370142 extends AndromoActivity implements
             // is no local playlist. When both refer to the same object, as after
             // onServiceConnected adopts it, the shuffle above already reached it.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.containsAll(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
