@@ -16,17 +16,17 @@ final class Audio370143$16 implements LiveMetadataTask.DataListener
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onDataReceived(ShoutcastInfo info)
     {
-        Audio370143.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onDataError(String html, int errorCode)
     {
         // Only these error codes keep the received response
         if ((errorCode != -3) && (errorCode != -1))
             return;
-        owner.lastBadHtml = html;
+        owner.lastHtml = html;
     }
 }

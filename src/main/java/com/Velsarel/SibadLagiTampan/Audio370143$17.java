@@ -17,7 +17,7 @@ final class Audio370143$17 implements TrackInfoCallback
     {
         // Removes dialog 3 before showing dialog 2.
         owner.removeDialog(3);
-        Audio370143.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings, never nulls, for artist, album and year.
         if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio370143$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio370143.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio370143.access$5500(owner);
+        owner.hideTrackInfoProgress();
         // All trackInfo fields are assigned before showDialog(2) runs.
         owner.showDialog(2);
     }

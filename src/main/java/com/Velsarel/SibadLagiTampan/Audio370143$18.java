@@ -18,15 +18,15 @@ final class Audio370143$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio370143.access$5300(owner);
-        Audio370143.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio370143.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -43,6 +44,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -97,6 +99,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -132,11 +135,11 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	BackgroundTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastHtml;
 	private boolean retainedInstance;
 
 	// Toggles the visibility of the current time text while paused
-	private Blinker statusBlinker = new Blinker(new Runnable() {
+	private BlinkTimer statusBlinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -154,10 +157,10 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts about another playlist, or ones that arrive while unbound, are ignored so
 			// they leave this screen's controls alone.
 			if (!isPlayingCurrent()) return;
-			if ("com.Velsarel.SibadLagiTampan.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.Velsarel.SibadLagiTampan.extra.STATE");
-				intent.getIntExtra("com.Velsarel.SibadLagiTampan.extra.PLAYER_TYPE", 0);
-				switch(AudioService.State.valueOf(stateName)) {
+			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				switch(AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
@@ -172,7 +175,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (statusBlinker != null) statusBlinker.start();
+						if (statusBlinkTimer != null) statusBlinkTimer.start();
 						break;
 					case Stopped:
 						// seekBar is cleared in onStop, so it is looked up again here.
@@ -190,15 +193,15 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
-			else if ("com.Velsarel.SibadLagiTampan.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.Velsarel.SibadLagiTampan.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.Velsarel.SibadLagiTampan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.Velsarel.SibadLagiTampan.extra.NOW_PLAYING_TEXT");
+			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text shows the no-track text. A non-empty text while stopped
 				// blanks the title, matching the Stopped branch, unless the no-track text is
 				// showing.
@@ -206,14 +209,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				}
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.Velsarel.SibadLagiTampan.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.Velsarel.SibadLagiTampan.extra.ERROR_MESSAGE");
+			else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -224,6 +227,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed; its row shows it.
+			if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -231,7 +236,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (gettingTrackInfo != null) outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -311,12 +316,12 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
 			else {
-				String audioUri = item.uri;
+				String audioUri = item.url;
 				if (audioUri != null && audioUri.length() > 0) {
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -332,20 +337,20 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field so onPrepareDialog fills this same view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 
 					}
 				});
-				return dialogBuilder.b();
+				return dialogBuilder.create();
 			case 3:
 				final ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -472,19 +477,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
         } else if (dialog == 3) { // GETTING_TRACK_INFO:
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				// Live streams are fetched only when the uri differs from lastBadHtml. Otherwise
+				// Live streams are fetched only when the uri differs from lastHtml. Otherwise
 				// the info shows with an empty stream record.
-				if (audioItem.type.isLiveStream()) {
-					if (hasNewHtml(audioItem.uri)) {
+				if (audioItem.trackType.isLiveStream()) {
+					if (hasNewHtml(audioItem.url)) {
 						gettingTrackInfo = audioItem;
-						final LiveMetadataTask task = new LiveMetadataTask(new LiveMetadataTaskListener() {
-							@Override
-							public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(audioItem, shoutcastInfo);
-							}
-						});
+						final LiveMetadataTask task = new LiveMetadataTask(new Audio370143$16(this, audioItem));
 						trackInfoTask = task;
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					}
 					else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -492,44 +492,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					final MetadataTaskListener listener = new MetadataTaskListener() {
-						@Override
-						public void onMetadataResult(final Bundle metadata) {
-							gettingTrackInfo = null;
-							if (handler != null) {
-								// Results reach the screen through handler, which was created with
-								// the activity, so dialog changes run on its thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// The progress dialog is removed before the info dialog is
-										// shown.
-										removeDialog(GETTING_TRACK_INFO);
-										if (metadata != null) {
-											trackInfoTitle = metadata.getString(MetadataTask.METADATA_TITLE);
-											trackInfoArtist = metadata.getString(MetadataTask.METADATA_ARTIST);
-											trackInfoAlbum = metadata.getString(MetadataTask.METADATA_ALBUM);
-											trackInfoYear = metadata.getString(MetadataTask.METADATA_YEAR);
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
-										} else {
-											fillTrackInfo(audioItem, ShoutcastInfo.empty());
-										}
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(SHOWING_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoCallback listener = new Audio370143$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						AssetFileDescriptor afd = null;
 						try {
 							// Assemble the full path to the audio asset file
-							String item = audioItem.uri;
+							String item = audioItem.url;
 							String dir = playlist.folder;
 							if (dir != null && !"".equals(dir)) {
 								item = dir + "/" + item;
@@ -545,32 +515,18 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO);
-										fillTrackInfo(audioItem, ShoutcastInfo.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(SHOWING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio370143$18(this, audioItem));
 							}
 						}
 					} else {
-						final MetadataTask task = new MetadataTask(listener);
+						final RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(audioItem.uri);
+						task.execute(audioItem.url);
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio370143$19(this));
 			}
 		}
     }
@@ -579,7 +535,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	 * The request is cleared first, so onDestroy or a cancel does not act on a finished task.
 	 * Screen work is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -591,7 +547,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOWING_TRACK_INFO);
-					hasNewHtml(audioItem.uri);
+					hasNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -602,9 +558,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		String status;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			// A status of 0 reads offline; any other value reads online.
-			status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -718,7 +674,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is used only once it is prepared, and remote
 				// tracks add their uri. Otherwise the current row of our playlist is used, then
 				// the source name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -726,14 +682,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) message += " ";
-						message += currentItem.uri;
+						message += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = getTrackDescription(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -821,10 +777,26 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * True when the uri is non-null and not equal to lastBadHtml.
+     * True when the uri is non-null and not equal to lastHtml.
      */
+	/** Clears the track info fields before a lookup's result fills them. */
+	void resetTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/** The info dialog opens at its top; showing it fills its views from the fields. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Forgets the finished lookup, so that cancelling the wait dialog finds none running. */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
     private boolean hasNewHtml(String audioUri) {
-		return audioUri != null && !audioUri.equals(lastBadHtml);
+		return audioUri != null && !audioUri.equals(lastHtml);
     }
 
     /**
@@ -896,7 +868,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes are ignored, for example RecyclerView.NO_POSITION (-1).
 		if (index < 0) return;
 		playTrack(index);
@@ -987,7 +959,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						AudioItem item_ = playlist.getItem(index);
 						if (item_ != null) {
 							String trackInfo = getTrackDescription(item_);
-							if (trackInfo.length() == 0) trackInfo = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+							if (trackInfo.length() == 0) trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1008,7 +980,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item_ = playlist.getItem(index);
 					if (item_ != null) {
-						item_.type.isLiveStream();
+						item_.trackType.isLiveStream();
 						gettingTrackInfo = item_;
 						showDialog(GETTING_TRACK_INFO);
 					}
@@ -1017,7 +989,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_ENQUEUE:
 				if (playlist != null) {
 					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
+					if (item_ != null && item_.isCacheable() && !item_.trackType.isLiveStream()) {
 						// A fresh request code per enqueue matters because PendingIntent matching
 						// ignores extras. Two enqueued tracks with the same code would share one
 						// PendingIntent, and with flags 0 they would keep the first track index.
@@ -1025,31 +997,31 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						Playlist playlistCopy = playlist;
 						String title = item_.title;
 						// Start service to play this track
-						Intent playIntent = new Intent("com.Velsarel.SibadLagiTampan.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null) {
-							playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.PLAYLIST_ID", playlistCopy.id);
+							playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlistCopy.id);
 						}
-						playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.PLAYLIST_MANAGER_PREFIX", Audio370143_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio370143_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.TITLE", title);
+							playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
 						}
 						Intent playlistLoadIntent = Audio370143_PlaylistManager.createLoadIntent(this, "Audio370143_playlist.json");
-						playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, code, playIntent, 0);
 						if (pi != null) {
 							// A bound cache service queues the download directly. Otherwise the
 							// request goes by intent, with the same uri and the play PendingIntent
 							// as the auto-play target.
 							if (cacheService != null) {
-								cacheService.queueDownload(item_.uri, false, true, pi);
+								cacheService.startDownload(item_.url, false, true, pi);
 							}
 							else {
-								Intent intent = new Intent("com.Velsarel.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Velsarel.SibadLagiTampan.extra.FROM_URI", item_.uri);
-								intent.putExtra("com.Velsarel.SibadLagiTampan.extra.AUTOPLAY", true);
-								intent.putExtra("com.Velsarel.SibadLagiTampan.extra.AUTOPLAY_INTENT", pi);
+								Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", item_.url);
+								intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", true);
+								intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
 							}
 							getEventKey();
@@ -1064,14 +1036,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
+					if (item_ != null && item_.isCacheable() && !item_.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item_.uri);
+							cacheService.enqueueDownload(item_.url);
 						}
 						else {
-							Intent intent = new Intent("com.Velsarel.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Velsarel.SibadLagiTampan.extra.FROM_URI", item_.uri);
-							intent.putExtra("com.Velsarel.SibadLagiTampan.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", item_.url);
+							intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1081,7 +1053,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item_ = playlist.getItem(index);
 					if (item_ != null) {
-						cacheService.cancelDownload(item_.uri);
+						cacheService.cancelDownload(item_.url);
 					}
 				}
 				break;
@@ -1098,22 +1070,22 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case MENU_GROUP_PAUSE: {
-				boolean isCurrentList = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				// Only the row that is the current track of the service's playlist is affected;
 				// other rows are ignored.
-				if (audioService != null && isCurrentList && playlist.isCurrent(index)) {
+				if (audioService != null && isCurrentList && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case MENU_GROUP_STOP: {
-				boolean isCurrentList = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
-				if (audioService != null && isCurrentList && playlist.isCurrent(index)) {
+				boolean isCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService != null && isCurrentList && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1125,18 +1097,18 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_RESET: {
 				boolean reset = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
-					if (isCurrentList && playlist.isCurrent(index)) {
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrentList && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getEntry(index), 0);
+							cacheService.setProgress2(playlist.getItemUrl(index), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getEntry(index), 0);
+						cacheService.setProgress2(playlist.getItemUrl(index), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1153,11 +1125,11 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					AudioItem item_ = playlist.getItem(index);
 					if (item_ != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(item_.uri);
+							cacheService.deleteCached(item_.url);
 						}
 						else {
-							Intent intent = new Intent("com.Velsarel.SibadLagiTampan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Velsarel.SibadLagiTampan.extra.FROM_URI", item_.uri);
+							Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", item_.url);
 							startService(intent);
 						}
 					}
@@ -1197,12 +1169,12 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.trackType.isLiveStream()) {
 						if (isPhone() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.Velsarel.SibadLagiTampan.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.Velsarel.SibadLagiTampan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.Velsarel.SibadLagiTampan.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 						else {
@@ -1363,12 +1335,12 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message);
-		dialogBuilder.a(listener);
-		dialogBuilder.b(listener);
-		dialogBuilder.a(cancelListener);
-		final android.support.v7.app.c dialog = dialogBuilder.b();
+		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+		dialogBuilder.setOnCancelListener(cancelListener);
+		final AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -1457,7 +1429,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1475,9 +1447,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int overrideColor) {
 		// No explicit color given: take it from the toolbar theme
 		if (overrideColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				overrideColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, themeId));
+				overrideColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				normalColor = overrideColor;
 			}
 		}
@@ -1485,9 +1457,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			normalColor = overrideColor;
 		}
 		accentColor = normalColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadStyle(this, themeId), normalColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1546,12 +1518,12 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the source id has not been resolved yet.
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getAppNameResId(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress at save time counts as showing track info for the load below.
 			if (gettingTrackInfo != null) savedShowingTrackInfo = true;
@@ -1612,7 +1584,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		// Allows the volume keys to change this audio's volume as appropriate
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	 	AdHelper.showBanner(this, layout);
+	 	AdHelper.loadBannerAd(this, layout);
 
 		// Save display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1666,7 +1638,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, layout);
+		AdHelper.loadBannerAd(this, layout);
 	}
 
     @Override
@@ -1681,7 +1653,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Check for stale items that need to be refreshed
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			final PlaylistStatus status = Audio370143_PlaylistManager.getStatus(this);
 			// EXPANDED runs the expansion again. SAVED reloads the file, accepting one up to a day
 			// old.
@@ -1706,16 +1678,16 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		// bindRequested stops a second bind while one is pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.Velsarel.SibadLagiTampan.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.Velsarel.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.Velsarel.SibadLagiTampan.broadcast.STATE_CHANGED");
-			filter.addAction("com.Velsarel.SibadLagiTampan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.Velsarel.SibadLagiTampan.broadcast.POSITION_CHANGED");
-			filter.addAction("com.Velsarel.SibadLagiTampan.broadcast.TRACK_CHANGED");
-			filter.addAction("com.Velsarel.SibadLagiTampan.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			// These receivers use LocalBroadcastManager, so only broadcasts sent through it in
@@ -1723,8 +1695,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.Velsarel.SibadLagiTampan.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.Velsarel.SibadLagiTampan.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1738,6 +1710,15 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.example.SibadLagiTampan.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 		refreshPlaybackUi();
     }
@@ -1772,6 +1753,15 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		// These are cleared so the next refresh looks up fresh views.
 		titleView = null;
 		seekBar = null;
@@ -1787,8 +1777,11 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio370143_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.preload("Audio370143_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio370143.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1811,8 +1804,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused) {
-				if (statusBlinker != null) statusBlinker.start();
+			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (statusBlinkTimer != null) statusBlinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -1820,12 +1813,12 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -1853,9 +1846,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.Velsarel.SibadLagiTampan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.Velsarel.SibadLagiTampan.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1871,7 +1864,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1891,7 +1884,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1906,8 +1899,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist, index 0 is sent.
 						int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-						intent.putExtra("com.Velsarel.SibadLagiTampan.extra.TRACK_INDEX", playlistIndex);
-						intent.putExtra("com.Velsarel.SibadLagiTampan.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlistIndex);
+						intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventKey();
 						getActivityTitleForAnalytics();
@@ -1956,7 +1949,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			progressStartPending = false;
 		}
 		else {
@@ -1965,7 +1958,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) refreshMenuItem.setActionView((View) null);
 		progressStartPending = false;
 	}
 
@@ -1981,10 +1974,10 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			// Play row item
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.Velsarel.SibadLagiTampan.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Clearing titleView makes refreshPlaybackUi replace the title with the service's
 			// now-playing text, even when another title is shown.
@@ -2011,7 +2004,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isActive()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is set or it still reads no-track, so
 					// an error or stream text already shown is kept.
@@ -2105,30 +2098,30 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				final boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+				final boolean downloadEnabled = CachePreferences.isQueueEnabled();
 				if (activity.audioService != null) {
-					final boolean isCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					for (int i = 0; i < length; i++) {
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.uri;
-							final boolean playing = item.isSameAs(currentItem);
-							if (activity.cacheService.containsItem(key)) {
+							final String key = item.url;
+							final boolean playing = item.isSameTrack(currentItem);
+							if (activity.cacheService.isKnown(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								// A record marked downloaded is unmarked when caching is off or
 								// the file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setAvailable(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(key, true);
+										activity.cacheService.setAvailable(key, true);
 									}
 									else {
 										activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2139,8 +2132,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 								// Queued items start only while downloads are allowed, and never
 								// for live streams or items that are not cacheable.
 								if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.enqueueDownload(item.url);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentList || !playing)) {
@@ -2177,22 +2170,22 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.uri;
-							if (activity.cacheService.containsItem(key)) {
+							final String key = item.url;
+							if (activity.cacheService.isKnown(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								boolean needsChange = false;
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										needsChange = false;
 									}
 									else {
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setAvailable(key, false);
 										needsChange = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(key, true);
+										activity.cacheService.setAvailable(key, true);
 									}
 									else {
 										activity.cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2216,7 +2209,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	 * playing. It is false while the service is unbound.
 	 */
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2275,8 +2268,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	 * currentTimeView to be looked up already.
 	 */
 	private void stopStatusBlink() {
-		if (statusBlinker != null && currentTimeView != null) {
-			statusBlinker.stop();
+		if (statusBlinkTimer != null && currentTimeView != null) {
+			statusBlinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2307,14 +2300,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (refreshPending) {
-				boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
 				}
@@ -2348,7 +2341,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					// Save the playlist's player state and current track
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2389,9 +2382,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2399,18 +2392,18 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					// another item. The index is then looked up again, first by item and then by
 					// uri. If the track is gone from the new list, both lookups give -1 and the
 					// new list keeps its own current index.
-					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							serviceTrackIndex = newPlaylist.indexOfItem(currentTrack);
-							if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+							serviceTrackIndex = newPlaylist.indexOf(currentTrack);
+							if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
 						} else {
 							serviceTrackIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(serviceTrackIndex)) newPlaylist.setCurrentIndex(serviceTrackIndex);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2425,7 +2418,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				// This is read before the playlist field is replaced below, because afterwards the
 				// comparison would be against the loaded list. It is also true when the service
 				// has no playlist yet.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio370143_PlaylistManager.getCurrentPlaylist();
@@ -2447,8 +2440,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused) {
-						if (statusBlinker != null) statusBlinker.start();
+					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (statusBlinkTimer != null) statusBlinkTimer.start();
 					}
 				}
 			}
@@ -2457,7 +2450,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.Velsarel.SibadLagiTampan.Audio370143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio370143_PlaylistManager.getCurrentPlaylist();
