@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +43,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -74,11 +76,12 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_DELETE_ITEM = 19;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -158,14 +161,14 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Get binder to service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerState();
 
             // Restarts the blinking time display when the service was already paused on this
             // playlist at bind time.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -178,10 +181,10 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     // When the service already runs an equal playlist, the activity adopts the
                     // service's instance, so both work on one object and the adapter is rebuilt
                     // around it.
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Force list to rebuild
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,8 +195,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set AudioService playlist to this one
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A launch-time track takes precedence over a pending whole-playlist start. Both
@@ -234,12 +237,16 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Get binder to service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared index is loaded before this screen's own index.
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Audio370144_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preload("Audio370144_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370144.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -374,12 +381,12 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // An untitled item is described by its URI alone.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -480,7 +487,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     // Play always gives the service this playlist and resumes at the current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -571,7 +578,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The track info dialog is shown for live and non-live items alike.
                         // onPrepareDialog branches on the type.
-                        audioItem.type.isLive();
+                        audioItem.trackType.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                         // fetch for gettingTrackInfo.
@@ -644,7 +651,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY_AND_CACHE_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // The play intent and the load intent each get their own request code, so
                         // the two PendingIntents stay distinct and one does not replace the other.
                         int requestCode = RequestCodes.next();
@@ -672,13 +679,13 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as a service intent carrying the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, playIntent);
                             } else {
-                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playIntent);
+                                intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -695,14 +702,14 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     // Live streams and items that cannot be cached are skipped silently.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -715,7 +722,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -730,18 +737,18 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE_TRACK:
                 // Pause and stop only act on the track the service is currently on, and only in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.playerType = 0;
-                    audioService.setResuming(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
 
             case CONTEXT_MENU_STOP_TRACK:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.playerType = 0;
-                    audioService.setResuming(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -752,16 +759,16 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     boolean streamPreloaded = false;
                     // For the current track the player is also rewound to 0 before the stream is
                     // preloaded.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.preload(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
                         }
                         streamPreloaded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.preload(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
                         streamPreloaded = true;
                     }
 
@@ -782,11 +789,11 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                         // Falls back to a DELETE service intent when the cache service is not
                         // bound.
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(),
+                            Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -870,7 +877,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
         // Set theme to use app's primary color
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Read saved state
@@ -931,8 +938,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create playlist without using playlist manager
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio370144/playlist_837328_633959_370144";
-                Playlist.PlaylistBuilder playlistBuilder = builder.withTracks(this,
+                builder.playlistPath = "Audio370144/playlist_837328_633959_370144";
+                Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this,
                         R.array.Audio370144_track_files,
                         R.array.Audio370144_track_titles,
                         R.array.Audio370144_track_descriptions,
@@ -966,7 +973,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         // control the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -988,9 +995,9 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill in
                 // and read the same dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -998,7 +1005,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1006,7 +1013,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
 
             // Progress dialog while the track info is retrieved
             case 3:
@@ -1074,7 +1081,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1143,7 +1150,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's now-playing text, unless it is empty or the no-track
                 // placeholder. A shareable link is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1152,11 +1159,11 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                        if (playingItem.isShareableLink()) {
+                        if (playingItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += playingItem.uri;
+                            text += playingItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1372,77 +1379,29 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (gettingTrackInfo != null) {
                     final AudioItem selectedItem = gettingTrackInfo;
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         // lastHtml holds the last URL whose metadata failed. That URL is not
                         // fetched again and gets the empty info straight away.
-                        if (isNewHtml(selectedItem.uri)) {
+                        if (isNewHtml(selectedItem.url)) {
                             gettingTrackInfo = selectedItem;
-                            LiveMetadataTask.Listener listener = new LiveMetadataTask.Listener() {
-
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(selectedItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onMetadataFailed() {
-                                    // Remember the failing URL so it is not requested again
-                                    lastHtml = selectedItem.uri;
-                                    showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                                }
-
-                            };
+                            LiveMetadataTask.DataListener listener = new TrackDataListener(this, selectedItem);
 
                             LiveMetadataTask task = new LiveMetadataTask(listener);
                             backgroundTask = task;
-                            task.execute(new String[]{selectedItem.uri});
-                        } else {
-                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
+                            task.execute(new String[]{selectedItem.url});
+                        } else if (handler != null) {
+                            handler.post(new ShowTrackInfoRunnable(this, selectedItem));
                         }
                     } else {
                         // Read the track's own metadata
                         gettingTrackInfo = selectedItem;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-
-                            @Override
-                            public void onMetadataLoaded(String title, String album, String artist, String year) {
-                                backgroundTask = null;
-                                gettingTrackInfo = null;
-
-                                // An empty embedded title falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : selectedItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = selectedItem.description;
-
-                                // Show the track info
-                                if (handler != null) {
-                                    // The dialog work runs through the handler, which was created
-                                    // with the activity on the main thread.
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            // Hide the track info progress bar
-                                            removeDialog(3);
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                        };
+                        TrackInfoCallback listener = new TrackInfoHandler(this, selectedItem);
 
                         if (selectedItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             backgroundTask = task;
                             try {
-                                String fileName = selectedItem.uri;
+                                String fileName = selectedItem.url;
                                 String fileFolder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -1454,40 +1413,19 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            // Hide the track info progress bar
-                                            removeDialog(3);
-
-                                            // Show an error message
-                                            String message = getString(R.string.error_unable_to_play_track,
-                                                    selectedItem.uri);
-                                            Toast.makeText(Audio370144.this, message, Toast.LENGTH_LONG).show();
-                                        }
-
-                                    });
+                                    handler.post(new ShowNoInfoRunnable(this));
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             backgroundTask = task;
-                            task.execute(new String[]{selectedItem.uri});
+                            task.execute(new String[]{selectedItem.url});
                         }
                     }
                 } else {
                     // With no item to fetch, the progress dialog is simply dismissed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                // Hide the track info progress bar
-                                removeDialog(3);
-                            }
-
-                        });
+                        handler.post(new ShowNoInfoRunnable(this));
                     }
                 }
                 break;
@@ -1575,7 +1513,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable playlists get here. An expanded playlist is re-read from resources;
             // a saved one is reloaded if under 24 hours old.
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio370144_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1691,6 +1629,16 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.SibadLagiTampan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
 
         // Brings the controls up to date before any broadcast arrives.
         refreshPlayerState();
@@ -1732,6 +1680,17 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Clear view variables after this point
@@ -1809,12 +1768,12 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onDialogCancelledListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onDialogCancelledListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onDialogCancelledListener)
+                .create()
                 .show();
     }
 
@@ -1929,7 +1888,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 // Live streams have no fixed file and cannot become a sound.
-                if (audioItem.type.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
 
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setType)),
@@ -1991,7 +1950,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 Audio370144_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio370144/playlist_837328_633959_370144";
+        builder.playlistPath = "Audio370144/playlist_837328_633959_370144";
         builder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
@@ -2027,8 +1986,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent myIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             myIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
             startService(myIntent);
@@ -2107,7 +2066,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2146,7 +2105,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean same = playlist.isSame(audioService.getPlaylist());
+                final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is stopped or paused on another playlist, so a
                 // paused track from this playlist is not replaced.
                 if (audioService.isStopped() ||
@@ -2158,7 +2117,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (startPlaylistPending) {
-                final boolean same = playlist.isSame(audioService.getPlaylist());
+                final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -2177,7 +2136,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2239,7 +2198,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
 
         } else {
@@ -2249,7 +2208,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView((View) null);
         }
         // The pending-start flag is cleared as well, so a stopped spinner does not come back when
         // the menu is rebuilt.
@@ -2287,7 +2246,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
         // This playlist is playing
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isActive()) {
             seekBar.setMax(audioService.getDuration());
 
             // Retrieve title if not already set
@@ -2394,7 +2353,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or with a null or empty name. Otherwise the file
         // path comes from the cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2435,7 +2394,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = selectedItem.description;
     }
 
-    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo shoutcastInfo) {
         // Clearing these first lets a later request start a new fetch.
         backgroundTask = null;
         gettingTrackInfo = null;
@@ -2455,7 +2414,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(selectedItem.uri);
+                    isNewHtml(selectedItem.url);
                 }
 
             });
@@ -2610,6 +2569,28 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last failed one.
      */
+    /**
+     * Clears the track info fields before a lookup's result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens at its top; showing it fills its views from the fields.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the finished lookup, so that cancelling the wait dialog finds none running.
+     */
+    void hideTrackInfoProgress() {
+        backgroundTask = null;
+        gettingTrackInfo = null;
+    }
+
     private boolean isNewHtml(final String urlStr) {
         return (urlStr != null && !urlStr.equals(lastHtml));
     }
@@ -2649,18 +2630,18 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist does not match the one this activity held, the new
                 // playlist is handed over only if it is the same as the service's. Otherwise the
                 // method returns here and leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Change the current track to match the service's item
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -2674,10 +2655,10 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes on the service's state so the list rows show the same
                 // play or pause state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2703,7 +2684,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 // the old playlist. A service holding no playlist counts as the same, so it adopts
                 // the loaded one.
                 boolean sameServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist newPlaylist = Audio370144_PlaylistManager.getCurrentPlaylist();
@@ -2725,13 +2706,13 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
                     if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerState();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2745,7 +2726,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.example.audioplayer.Audio370144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist newPlaylist = Audio370144_PlaylistManager.getCurrentPlaylist();
@@ -2760,7 +2741,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
                     if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2801,6 +2782,11 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed; its row shows it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -2820,9 +2806,9 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 final String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
                 intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold an AudioService.State name; valueOf throws for a
+                // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws for a
                 // missing or unknown one.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2892,7 +2878,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 // placeholder is showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2924,14 +2910,14 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsSelected = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // AudioItem.none() keeps isSelected false for every item when the service is
+                    boolean playlistIsSelected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() keeps isSelected false for every item when the service is
                     // on another playlist.
-                    AudioItem selectedItem = playlistIsSelected ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem selectedItem = playlistIsSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Look at all urls in the playlist and update cached status
                     int count = activity.playlist.size();
@@ -2940,8 +2926,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
 
-                            String uri = audioItem.uri;
-                            boolean isSelected = audioItem.matches(selectedItem);
+                            String uri = audioItem.url;
+                            boolean isSelected = audioItem.isSameTrack(selectedItem);
 
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2967,8 +2953,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued when downloading is allowed; live
                                 // and uncacheable items are skipped.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) && (!playlistIsSelected || !isSelected)) {
@@ -3003,7 +2989,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
 
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {

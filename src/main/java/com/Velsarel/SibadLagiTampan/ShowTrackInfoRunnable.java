@@ -14,19 +14,19 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.dismissGettingTrackInfoDialog();
+        audio.resetTrackInfo();
         // Here the dialog is prepared before the fields are assigned, unlike TrackInfoHandler,
         // which prepares it after applyTrackInfo.
-        audio.prepareTrackInfoDialog();
-        audio.trackInfoTitle = item.c;
+        audio.hideTrackInfoProgress();
+        audio.trackInfoTitle = item.title;
         // Reset the track info set in the previous call.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
-        audio.applyTrackInfo();
-        audio.trackInfoShown = true;
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
         // Same dialog ID as TrackInfoHandler uses.
         audio.showDialog(2);
     } // run

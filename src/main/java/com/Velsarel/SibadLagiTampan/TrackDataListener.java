@@ -1,7 +1,7 @@
 package com.Velsarel.SibadLagiTampan;
 
 // Receives the URL info retrieved for an audio item.
-final class TrackDataListener implements UrlInfoTask.DataListener {
+final class TrackDataListener implements LiveMetadataTask.DataListener {
     final Audio370144 audio;
     final AudioItem item;
 
@@ -12,9 +12,9 @@ final class TrackDataListener implements UrlInfoTask.DataListener {
 
     // Receives a DataResult object containing URL info.
     @Override
-    public final void onDataResult(DataResult dataResult) {
+    public final void onDataReceived(ShoutcastInfo dataResult) {
         // Results are forwarded unchanged to the activity, together with the item they belong to.
-        audio.processDataResult(item, dataResult);
+        audio.showTrackInfo(item, dataResult);
     } // onDataResult
 
     // Receives an error message.
@@ -24,7 +24,7 @@ final class TrackDataListener implements UrlInfoTask.DataListener {
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = error;
+                audio.lastHtml = error;
                 break;
         } // switch errorCode
     } // onDataError

@@ -15,13 +15,13 @@ final class TrackInfoHandler implements TrackInfoCallback {
         // Removes dialog 3 first; dialog 2 is shown only at the end, after every track info field
         // has been assigned.
         audio.removeDialog(3);
-        audio.dismissGettingTrackInfoDialog();
-        audio.trackInfoTitle = item.c;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         // Set the retrieved track info.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.c;
-            audio.trackInfoAlbum = trackInfo.d;
-            audio.trackInfoYear = trackInfo.e;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } // if track info has been read
         else {
             // Reset the track info set in the previous call.
@@ -31,11 +31,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
         } // if no track info has been read
         // Cleared on both paths, so no value from an earlier track remains.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
-        audio.applyTrackInfo();
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         // Set only after applyTrackInfo has run with the new values.
-        audio.trackInfoShown = true;
-        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.hideTrackInfoProgress();
         audio.showDialog(2);
     } // onTrackInfo
 }
