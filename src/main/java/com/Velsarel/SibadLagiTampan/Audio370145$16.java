@@ -1,7 +1,7 @@
 package com.Velsarel.SibadLagiTampan;
 
 // note: anonymous
-final class Audio370145$16 implements UrlInfoTask.DataListener {
+final class Audio370145$16 implements LiveMetadataTask.DataListener {
     final Audio370145 activity;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio370145$16 implements UrlInfoTask.DataListener {
     }
 
     @Override
-    public final void onResult(final DataResult msg) {
-        Audio370145.access$3300(activity, item, msg);
+    public final void onDataReceived(final ShoutcastInfo msg) {
+        activity.showTrackInfo(item, msg);
     }
 
     /**
      * Only status codes -1 and -3 record the URL in lastHtml. All other codes are ignored.
      */
     @Override
-    public final void onStatus(final String pUrl, final int pStatus) {
+    public final void onDataError(final String pUrl, final int pStatus) {
         switch (pStatus) {
             case -1:
             case -3:

@@ -17,7 +17,7 @@ final class Audio370145$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo pTrackInfo) {
         activity.removeDialog(3);
-        Audio370145.access$5300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (null != pTrackInfo) {
             activity.trackInfoArtist = pTrackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio370145$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio370145.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio370145.access$5500(activity);
+        activity.hideTrackInfoProgress();
         activity.showDialog(2);
     }
 }

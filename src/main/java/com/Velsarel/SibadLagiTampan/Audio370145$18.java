@@ -17,15 +17,15 @@ final class Audio370145$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio370145.access$5300(activity);
-        Audio370145.access$5500(activity);
+        activity.resetTrackInfo();
+        activity.hideTrackInfoProgress();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio370145.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

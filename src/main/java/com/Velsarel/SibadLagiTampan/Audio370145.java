@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +41,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -56,7 +58,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         enabledByDefault = true;
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     /**
      * These request codes equal the context menu group ids 1 to 3 that lead to them.
@@ -94,7 +96,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheSession cacheSession;
+    private CacheCallback cacheSession;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -116,10 +118,11 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     /**
      * Compared by isNewHtml and kept across recreation under the LastBad7Html key.
      */
-    volatile String lastShoutcastHtml;
+    volatile String lastHtml;
     AudioItem pendingTrackItem;
     BackgroundTask metadataTask;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -171,13 +174,13 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
                 // The binder holds only a reference to the service, and that reference can yield
                 // null; the checks below allow for it.
-                audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
                 serviceBound = true;
                 updateControls();
                 isDebugEnabled();
                 // A paused service on this same playlist restarts the blinking time display. The
                 // Paused broadcast could not have started it while the activity was unbound.
-                if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+                if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -189,8 +192,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                         // alone.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(isCacheEnabled());
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(isCacheEnabled());
                             isCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -201,8 +204,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                         // An empty or missing service playlist is replaced by the activity's
                         // playlist, with the error count reset.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                     }
                     isCacheEnabled();
                     // A specific track from the launch intent takes precedence over plain
@@ -230,11 +233,14 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
                 cacheBound = true;
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.preload("Audio370145_cache.dat");
                 isCacheEnabled();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio370145.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -395,9 +401,9 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             // A missing title with no path leaves nowPlayingText empty inside the listening_to
             // format.
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -426,11 +432,11 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.url;
                 }
                 nowPlayingText = title;
             }
@@ -453,7 +459,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
+                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSep)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSep)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSep)
@@ -477,7 +483,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
      * which the activity was built, whichever thread the listener calls from. Progress dialog 3 is
      * removed before info dialog 2 opens, and the scroll position starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -489,7 +495,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -514,7 +520,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = this.playlist != null ? !playlist.isSameInstance(this.playlist) : true;
+                boolean needShuffle = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
                 if (needShuffle) {
                     playlist.shuffle();
                 }
@@ -613,7 +619,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -652,12 +658,28 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
      * treat the file as missing.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+    }
+
+    /** Clears the track info fields before a lookup's result fills them. */
+    void resetTrackInfo() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
+    }
+
+    /** The info dialog opens at its top; showing it fills its views from the fields. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Forgets the finished lookup, so that cancelling the wait dialog finds none running. */
+    void hideTrackInfoProgress() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
     }
 
     private boolean isNewHtml(String html) {
-        // Compares a path with lastShoutcastHtml. A null path never counts as new.
-        return html != null && !html.equals(this.lastShoutcastHtml);
+        // Compares a path with lastHtml. A null path never counts as new.
+        return html != null && !html.equals(this.lastHtml);
     }
 
     /**
@@ -674,7 +696,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.Velsarel.SibadLagiTampan"));
                         startActivityForResult(intent, WRITE_SETTINGS_ACTIVITY_REQUEST);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -705,7 +727,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 // new playlist keeps its own index and only the player state is copied. Otherwise
                 // the new playlist must be the same playlist as the service's. If it is not, the
                 // method returns before handing anything over and the service keeps what it plays.
-                if (!current.contentEquals(this.playlist)) {
+                if (!current.hasSameOrder(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -714,12 +736,12 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by its path, so a reordered or rebuilt
                     // list still lands on the playing track.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.path);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -733,10 +755,10 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when no index was mapped, so the list can show play or
                 // pause for the shared playlist.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -762,7 +784,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.accentColor = primaryColor;
@@ -772,7 +794,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -870,8 +892,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setUseCache(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
             startService(intent);
@@ -934,13 +956,13 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.audioplayer.Audio370145.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370145_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio370145/playlist_837328_633959_370145";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistPath = "Audio370145/playlist_837328_633959_370145";
         builder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio370145_PlaylistManager.setPlaylist(builder.build());
+        Audio370145_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370145_track_files);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370145_track_titles);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370145_track_descriptions);
@@ -1057,7 +1079,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREFS_NAVIGATION_LIST, index);
                     if (this.playlist != null) {
-                        editor.putString(PREFS_PLAY_MODE, this.playlist.playerState.name());
+                        editor.putString(PREFS_PLAY_MODE, this.playlist.playbackState.name());
                         editor.putInt(PREFS_CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1095,7 +1117,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1114,7 +1136,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView((View) null);
         }
         this.progressPending = false;
     }
@@ -1139,7 +1161,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isActive()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only while it is empty or reads no_track, so an error
                     // message set by a broadcast stays visible.
@@ -1196,7 +1218,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.example.audioplayer.Audio370145.PlaylistManager.action.SAVE", null, this, Audio370145_PlaylistManager.class);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio370145_playlist.json");
-        Audio370145_PlaylistManager.setPlaylist(this.playlist);
+        Audio370145_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1223,7 +1245,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1237,7 +1259,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1328,7 +1350,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service again and starts from its current
                     // index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -1475,7 +1497,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1489,23 +1511,23 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent for the JSON file, so the service can load the playlist itself
                         // once the download finishes.
-                        uriIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio370145_PlaylistManager.getPrefix());
+                        uriIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio370145_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             uriIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio370145_PlaylistManager.createLoadIntent(this, "Audio370145_playlist.json");
+                        Intent loadIntent = Audio370145_PlaylistManager.newLoadIntent(this, "Audio370145_playlist.json");
                         uriIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, uriIntent, 0);
                         if (playIntent != null) {
                             // A bound cache service takes the request directly; otherwise the same
                             // request goes to AudioCacheService as an Intent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.path, false, true, playIntent);
+                                this.cacheService.startDownload(audioItem.url, false, true, playIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playIntent);
+                                Intent cacheIntent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -1520,14 +1542,14 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.path);
+                            this.cacheService.enqueueDownload(audioItem.url);
                             return true;
                         }
-                        Intent queueIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        queueIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
-                        queueIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                        Intent queueIntent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        queueIntent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
+                        queueIntent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", false);
                         startService(queueIntent);
                         return true;
                     }
@@ -1537,7 +1559,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.path);
+                        this.cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1551,15 +1573,15 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of this playlist, and only while
                 // the service plays it.
                 if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setUseCache(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setUseCache(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1570,15 +1592,15 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     // other track only has its saved progress cleared, which needs the cache
                     // service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setUseCache(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1594,10 +1616,10 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.path);
+                            this.cacheService.deleteCached(audioItem.url);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
+                            Intent deleteIntent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1663,7 +1685,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         // fetch was running.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastShoutcastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingInfo = true;
@@ -1691,7 +1713,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is busy, its broadcast delivers the playlist later. On a fresh start
         // needRefreshAction follows expandability; on restore the saved flags stand.
-        if (Audio370145_PlaylistManager.isActive(this)) {
+        if (Audio370145_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370145_track_types, R.array.Audio370145_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1708,9 +1730,9 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 loadPlaylist((this.showingTrackInfo || gettingInfo) ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio370145/playlist_837328_633959_370145";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio370145_track_files, R.array.Audio370145_track_titles, R.array.Audio370145_track_descriptions, R.array.Audio370145_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistPath = "Audio370145/playlist_837328_633959_370145";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio370145_track_files, R.array.Audio370145_track_titles, R.array.Audio370145_track_descriptions, R.array.Audio370145_track_types);
                 trackBuilder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1736,19 +1758,19 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1858,17 +1880,17 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text plus the shareable URL.
                 // Without a service track it falls back to this playlist's current item, and
                 // finally to listening_to with the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         descr = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (descr.length() > 0) {
                             descr = descr + " ";
                         }
-                        descr = descr + currentItem.path;
+                        descr = descr + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     descr = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2066,56 +2088,26 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
                 // A live stream queries the server only when its path differs from
-                // lastShoutcastHtml; otherwise the dialog opens at once without server data.
+                // lastHtml; otherwise the dialog opens at once without server data.
                 if (trackItem.trackType.isLiveStream()) {
-                    if (isNewHtml(trackItem.path)) {
+                    if (isNewHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        LiveMetadataTask.DataListener shoutcastListener = new Audio370145$16(this, trackItem);
                         LiveMetadataTask liveTask = new LiveMetadataTask(shoutcastListener);
                         this.metadataTask = liveTask;
-                        liveTask.execute(new String[]{trackItem.path});
+                        liveTask.execute(new String[]{trackItem.url});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // An empty tag title falls back to the playlist title, and the
-                                    // stream section is cleared.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio370145$17(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.metadataTask = assetTask;
                     try {
-                        String path = trackItem.path;
+                        String path = trackItem.url;
                         String playlistFolder = this.playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set:
                         // folder radio and path a.mp3 give radio/a.mp3.
@@ -2129,29 +2121,19 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio370145$18(this, trackItem));
                         }
                         return;
                     }
                 }
-                MetadataTask fileTask = new MetadataTask(metadataListener);
+                RemoteMetadataTask fileTask = new RemoteMetadataTask(metadataListener);
                 this.metadataTask = fileTask;
-                fileTask.execute(new String[]{trackItem.path});
+                fileTask.execute(new String[]{trackItem.url});
                 return;
             }
             // Without a pending item, the progress dialog is simply dismissed.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio370145$19(this));
             }
         }
     }
@@ -2234,8 +2216,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable playlist: an EXPANDED status runs the expansion again, and a
         // SAVED one reloads the file with the one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio370145_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio370145_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2268,7 +2250,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastShoutcastHtml);
+        outState.putString("LastBad7Html", this.lastHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live dialog only while it is shown; otherwise no
         // TrackInfoScrollY is written and onCreate restores 0.
@@ -2337,6 +2319,15 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, pmFilter);
             }
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.example.SibadLagiTampan.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
+        }
         // Controls are drawn at once from the current state, and onServiceConnected draws them
         // again once bound.
         updateControls();
@@ -2346,7 +2337,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written out before leaving.
-        if (this.playlistExpandable && !Audio370145_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio370145_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2370,6 +2361,15 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         // View references are dropped so they are looked up again after the next start.
         this.titleView = null;
@@ -2428,7 +2428,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 // held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio370145_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio370145_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2441,12 +2441,12 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isProgressEnabled();
                     updateControls();
                     isDebugEnabled();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     isCacheEnabled();
@@ -2465,7 +2465,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio370145_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio370145_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2475,7 +2475,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2510,6 +2510,10 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            // A track's cache state changed; its row shows it.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2525,7 +2529,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
                 intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing already shows the pause button and zeroes the position, before any
                     // audio starts.
                     case Preparing:
@@ -2588,7 +2592,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 // service is stopped and a track title is already shown, matching the Stopped
                 // branch above.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2624,8 +2628,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
                     // With a service bound, entries are also matched against the player. The
                     // service's current item counts only while it plays this playlist; otherwise
@@ -2637,34 +2641,34 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (activity.cacheService.isKnown(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A downloaded flag without a readable file on available storage
                                 // is cleared, so the entry no longer counts as downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(path, false);
+                                        activity.cacheService.setAvailable(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(path, true);
+                                        activity.cacheService.setAvailable(path, true);
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are resubmitted only while the network is up, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.path);
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2673,21 +2677,21 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                             // continue skips it, and no change is flagged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(path, newStatus);
                                 changed = true;
@@ -2702,22 +2706,22 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.downloaded) {
+                            String path = item.url;
+                            if (activity.cacheService.isKnown(path)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                if (cacheItem.available) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(path, false);
+                                    activity.cacheService.setAvailable(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(path, true);
+                                        activity.cacheService.setAvailable(path, true);
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
