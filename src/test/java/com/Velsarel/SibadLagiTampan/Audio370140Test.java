@@ -49,12 +49,6 @@ public class Audio370140Test
         ShadowMediaMetadataRetriever.reset();
     }
 
-    private String infoText(int viewId)
-    {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
-    }
-
     @Test
     public void opensWithItsTitleAndTracks()
     {
@@ -86,15 +80,15 @@ public class Audio370140Test
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
         user.chooseFromRowMenu(0, INFO);
-        assertEquals("First Light", infoText(R.id.title_text));
-        assertEquals("Sibad Band", infoText(R.id.artist_text));
-        assertEquals("2019", infoText(R.id.year_text));
+        assertEquals("First Light", ScreenDriver.dialogText(R.id.title_text));
+        assertEquals("Sibad Band", ScreenDriver.dialogText(R.id.artist_text));
+        assertEquals("2019", ScreenDriver.dialogText(R.id.year_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         user.chooseFromRowMenu(3, INFO);
-        assertEquals("Live Radio\n\nLive Radio - live.mp3", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text).contains("Listeners: 2 (5 unique)"));
-        assertEquals("", infoText(R.id.artist_text));
+        assertEquals("Live Radio\n\nLive Radio - live.mp3", ScreenDriver.dialogText(R.id.title_text));
+        assertTrue(ScreenDriver.dialogText(R.id.shoutcast_text).contains("Listeners: 2 (5 unique)"));
+        assertEquals("", ScreenDriver.dialogText(R.id.artist_text));
     }
 
     @Test
@@ -102,10 +96,10 @@ public class Audio370140Test
     {
         user.chooseFromRowMenu(1, INFO);
 
-        assertEquals("Quiet Tone", infoText(R.id.title_text));
-        assertEquals("An untagged tone from the app", infoText(R.id.description_text));
-        assertEquals("", infoText(R.id.artist_text));
-        assertEquals("", infoText(R.id.shoutcast_text));
+        assertEquals("Quiet Tone", ScreenDriver.dialogText(R.id.title_text));
+        assertEquals("An untagged tone from the app", ScreenDriver.dialogText(R.id.description_text));
+        assertEquals("", ScreenDriver.dialogText(R.id.artist_text));
+        assertEquals("", ScreenDriver.dialogText(R.id.shoutcast_text));
     }
 
     @Test

@@ -69,12 +69,6 @@ public abstract class AudioScreenTest
         ShadowMediaMetadataRetriever.reset();
     }
 
-    private String infoText(int viewId)
-    {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return (view.getVisibility() == android.view.View.VISIBLE) ? view.getText().toString() : "";
-    }
-
     private void closeInfo()
     {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,18 +174,18 @@ public abstract class AudioScreenTest
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
 
         user.chooseFromRowMenu(0, INFO);
-        assertEquals("First Light", infoText(R.id.title_text));
-        assertEquals("Sibad Band", infoText(R.id.artist_text));
-        assertEquals("A tagged tone from the app", infoText(R.id.description_text));
+        assertEquals("First Light", ScreenDriver.dialogText(R.id.title_text));
+        assertEquals("Sibad Band", ScreenDriver.dialogText(R.id.artist_text));
+        assertEquals("A tagged tone from the app", ScreenDriver.dialogText(R.id.description_text));
 
         closeInfo();
         user.chooseFromRowMenu(2, INFO);
-        assertEquals("Remote Album", infoText(R.id.album_text));
+        assertEquals("Remote Album", ScreenDriver.dialogText(R.id.album_text));
 
         closeInfo();
         user.chooseFromRowMenu(3, INFO);
-        assertEquals("Live Radio\n\nLive Radio - live.mp3", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text), infoText(R.id.shoutcast_text).startsWith(
+        assertEquals("Live Radio\n\nLive Radio - live.mp3", ScreenDriver.dialogText(R.id.title_text));
+        assertTrue(ScreenDriver.dialogText(R.id.shoutcast_text), ScreenDriver.dialogText(R.id.shoutcast_text).startsWith(
                 "Stream is online\nListeners: 2 (5 unique)\nPeak listeners: 7\nMax listeners: 32"));
     }
 
@@ -200,9 +194,9 @@ public abstract class AudioScreenTest
     {
         user.chooseFromRowMenu(1, INFO);
 
-        assertEquals("Quiet Tone", infoText(R.id.title_text));
-        assertEquals("", infoText(R.id.artist_text));
-        assertEquals("An untagged tone from the app", infoText(R.id.description_text));
+        assertEquals("Quiet Tone", ScreenDriver.dialogText(R.id.title_text));
+        assertEquals("", ScreenDriver.dialogText(R.id.artist_text));
+        assertEquals("An untagged tone from the app", ScreenDriver.dialogText(R.id.description_text));
     }
 
     @Test

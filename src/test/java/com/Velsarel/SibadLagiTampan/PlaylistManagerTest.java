@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -158,15 +154,10 @@ public class PlaylistManagerTest
     @Test
     public void expandWithSaveExpandsTheArraysBroadcastsAndWritesTheFile() throws Exception
     {
-        HttpServer server = startRadio(null);
-        try
+        try (TestRadio radio = new TestRadio())
         {
             Audio370096_PlaylistManager.setCurrentPlaylist(screenShell());
             handle(start(Audio370096_PlaylistManager.class), expand());
-        }
-        finally
-        {
-            server.stop(0);
         }
         assertEquals(ACTIONS + "broadcast.PLAYLIST_EXPANDED", replies.get(0).getAction());
         assertEquals(ACTIONS + "broadcast.PLAYLIST_SAVED", lastReply().getAction());
@@ -183,27 +174,23 @@ public class PlaylistManagerTest
     @Test
     public void cancelStopsARunningExpand() throws Exception
     {
-        CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer server = startRadio(() ->
-        {
-            requested.countDown();
-            release.await(10, TimeUnit.SECONDS);
-        });
+        TestRadio radio = new TestRadio();
+        radio.playlistRelease = release;
         Audio370096_PlaylistManager manager = (Audio370096_PlaylistManager) start(Audio370096_PlaylistManager.class);
         Audio370096_PlaylistManager.setCurrentPlaylist(screenShell());
         Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
         try
         {
             worker.start();
-            assertTrue(requested.await(10, TimeUnit.SECONDS));
+            assertTrue(radio.playlistAsked.await(10, TimeUnit.SECONDS));
             manager.onStartCommand(new Intent(ACTIONS + "action.CANCEL"), 0, 2);
             release.countDown();
             worker.join(10000);
         }
         finally
         {
-            server.stop(0);
+            radio.close();
         }
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -211,37 +198,5 @@ public class PlaylistManagerTest
         assertEquals("CANCELLED_EXPANDING", lastReply().getStringExtra(EXTRAS + "STATUS"));
         assertNotNull(Audio370096_PlaylistManager.getCurrentPlaylist());
         assertEquals(0, Audio370096_PlaylistManager.getCurrentPlaylist().size());
-    }
-
-    interface Pause
-    {
-        void await() throws InterruptedException;
-    }
-
-    /** Serves the radio's list.m3u on the port the track arrays name, pausing first if asked. */
-    private static HttpServer startRadio(Pause pause) throws Exception
-    {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/list.m3u", exchange ->
-        {
-            try
-            {
-                if(pause != null)
-                    { pause.await(); }
-            }
-            catch(InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = "#EXTINF:2,Second Tune\nsecond_tune.mp3\n#EXTINF:2,Third Tune\nthird_tune.mp3\n"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(body);
-            }
-        });
-        server.start();
-        return server;
     }
 }

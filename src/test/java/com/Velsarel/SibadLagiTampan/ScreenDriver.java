@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +95,13 @@ final class ScreenDriver
     {
         shadowOf(screen).clickMenuItem(itemId);
         phone.settle();
+    }
+
+    /** A text of the dialog shown last, or "" when it is hidden. */
+    static String dialogText(int viewId)
+    {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(viewId);
+        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
     }
 
     String text(int viewId)

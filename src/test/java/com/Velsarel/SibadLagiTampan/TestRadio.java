@@ -18,6 +18,11 @@ final class TestRadio implements AutoCloseable
     /** The playlist file's entries; a test may change them. */
     volatile String playlist = "#EXTINF:2,Second Tune\nsecond_tune.mp3\n#EXTINF:2,Third Tune\nthird_tune.mp3\n";
 
+    /** When set, the playlist file is answered only once it counts down. */
+    volatile java.util.concurrent.CountDownLatch playlistRelease;
+    /** Counts down when the playlist file is asked for. */
+    final java.util.concurrent.CountDownLatch playlistAsked = new java.util.concurrent.CountDownLatch(1);
+
     private final HttpServer server;
 
     TestRadio() throws IOException
@@ -26,6 +31,19 @@ final class TestRadio implements AutoCloseable
         server.createContext("/", exchange ->
         {
             String path = exchange.getRequestURI().getPath();
+            if(path.equals("/list.m3u"))
+            {
+                playlistAsked.countDown();
+                try
+                {
+                    if(playlistRelease != null)
+                        { playlistRelease.await(10, java.util.concurrent.TimeUnit.SECONDS); }
+                }
+                catch(InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = path.equals("/list.m3u") ? playlist.getBytes(StandardCharsets.UTF_8)
                     : path.equals("/7.html") ? STATUS_PAGE.getBytes(StandardCharsets.US_ASCII)
                     : ("tune " + path).getBytes(StandardCharsets.US_ASCII);
