@@ -92,8 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     : playlist.playbackState == AudioService.PlaybackState.Paused ? "\u275A\u275A " : "\u2022 ");
         }
         text.append(item.title);
-        CacheItem.CacheStatus status = getCacheItem(item).status;
-        if(getCacheItem(item).available)
+        CacheItem cacheItem = getCacheItem(item);
+        CacheItem.CacheStatus status = cacheItem.status;
+        if(cacheItem.available)
             { text.append(" \u2014 ").append(context.getString(R.string.cache_state_downloaded)); }
         else if( (status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING) )
             { text.append(" \u2014 ").append(context.getString(R.string.cache_state_downloading)); }
