@@ -18,31 +18,26 @@ public class AssetMetadataTask extends BackgroundTask<AssetFileDescriptor, Track
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors)
+    protected TrackInfo doInBackground(final AssetFileDescriptor... descriptors)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackInfo trackInfo = TrackInfo.read(new TrackInfo.Source()
+        {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever)
+            {
+                retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
+                        descriptors[0].getLength());
+            }
+        });
         try
         {
-            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
-                    descriptors[0].getLength());
-            return TrackInfo.read(retriever);
+            descriptors[0].close();
         }
-        catch(RuntimeException e)
+        catch(IOException e)
         {
-            return null;
+            // Nothing is left to do with it.
         }
-        finally
-        {
-            RemoteMetadataTask.release(retriever);
-            try
-            {
-                descriptors[0].close();
-            }
-            catch(IOException e)
-            {
-                // Nothing is left to do with it.
-            }
-        }
+        return trackInfo;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.Velsarel.SibadLagiTampan;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,34 +17,16 @@ public class RemoteMetadataTask extends BackgroundTask<String, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls)
+    protected TrackInfo doInBackground(final String... urls)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
+        return TrackInfo.read(new TrackInfo.Source()
         {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
-        }
-        catch(RuntimeException e)
-        {
-            return null;
-        }
-        finally
-        {
-            release(retriever);
-        }
-    }
-
-    static void release(MediaMetadataRetriever retriever)
-    {
-        try
-        {
-            retriever.release();
-        }
-        catch(IOException | RuntimeException e)
-        {
-            // Released or not, it is no longer used.
-        }
+            @Override
+            public void setOn(MediaMetadataRetriever retriever)
+            {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

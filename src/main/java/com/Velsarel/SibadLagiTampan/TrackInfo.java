@@ -2,6 +2,8 @@ package com.Velsarel.SibadLagiTampan;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * A track's tags.
  */
@@ -11,8 +13,40 @@ public class TrackInfo
     public String album = "";
     public String year = "";
 
+    /** Points a retriever at a track. */
+    interface Source
+    {
+        void setOn(MediaMetadataRetriever retriever);
+    }
+
+    /** The track's tags, or null when none could be read. */
+    static TrackInfo read(Source source)
+    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            source.setOn(retriever);
+            return read(retriever);
+        }
+        catch(RuntimeException e)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch(IOException | RuntimeException e)
+            {
+                // Released or not, it is no longer used.
+            }
+        }
+    }
+
     /** The tags the retriever found, or null when it found none. */
-    static TrackInfo read(MediaMetadataRetriever retriever)
+    private static TrackInfo read(MediaMetadataRetriever retriever)
     {
         TrackInfo info = new TrackInfo();
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
