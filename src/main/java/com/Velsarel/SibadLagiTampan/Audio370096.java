@@ -1988,7 +1988,8 @@ public class Audio370096 extends AndromoActivity
             { trackInfoPending = false; }
 
         Intent intent = getIntent();
-        if(intent != null)
+        // A recreated screen, as after a rotation, has already played its launch request.
+        if( (intent != null) && (savedInstanceState == null) )
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2130,7 +2131,8 @@ public class Audio370096 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound)
+        // A bind still waiting for its connection is ended too.
+        if(serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2179,6 +2181,8 @@ public class Audio370096 extends AndromoActivity
         }
         infoItem = null;
         audioService = null;
+        // The timer's ticks would hold on to this screen's views.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2923,7 +2927,8 @@ public class Audio370096 extends AndromoActivity
                             try
                             {
                                 String assetName = selectedItem.url;
-                                String folder = playlist.folder;
+                                // A screen recreated while its list still loads has no list yet.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when it has one: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3".
                                 if( (folder != null) && (!"".equals(folder)) )

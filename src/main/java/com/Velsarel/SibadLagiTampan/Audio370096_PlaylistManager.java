@@ -135,6 +135,8 @@ public class Audio370096_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,8 +283,7 @@ public class Audio370096_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-						// the loader failed without an exception.
+						// Status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_PREFIX + STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -315,6 +316,7 @@ public class Audio370096_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();

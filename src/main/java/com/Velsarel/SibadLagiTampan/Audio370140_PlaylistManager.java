@@ -82,6 +82,8 @@ public class Audio370140_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -267,8 +269,7 @@ public class Audio370140_PlaylistManager extends IntentService
               }
               return;
             }
-            // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-            // the loader failed without throwing.
+            // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.example.SibadLagiTampan.Audio370140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -311,7 +312,7 @@ public class Audio370140_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {

@@ -1493,7 +1493,8 @@ public class Audio370142 extends AndromoActivity implements
 
         // Check for the AutoPlayTrack extra.
         intent = getIntent();
-        if (null != intent) {
+        // A recreated screen, as after a rotation, has already played its launch request.
+        if (null != intent && null == savedInstanceState) {
             // -1 means no track was requested; updateAdapter or onServiceConnected consumes the
             // index.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1705,6 +1706,8 @@ public class Audio370142 extends AndromoActivity implements
         trackInfoItem = null;
 
         audioService = null;
+        // The timer's ticks would hold on to this screen's views.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2069,7 +2072,8 @@ public class Audio370142 extends AndromoActivity implements
                             String dataUri = item.url;
 
                             // Add the folder, if there is one
-                            String assetFolder = playlist.folder;
+                            // A screen recreated while its list still loads has no list yet.
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
 
                             // The asset path gets the playlist's audio folder as a prefix.
                             // Example: folder "audio" and item "a.mp3" give "audio/a.mp3".
@@ -2401,8 +2405,8 @@ public class Audio370142 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind the service
-        if (serviceBound) {
+        // Unbind the service, also while its connection is still pending
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -99,9 +99,10 @@ public class Audio370142_PlaylistManager extends IntentService
 
 				loader.readFile(this, filename);
 
-				// Returns without a new status, so the status stays LOADING as set by the caller.
+				// A failed read reports ERROR_LOADING; a cancelled one keeps the status the caller set.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -364,8 +365,8 @@ public class Audio370142_PlaylistManager extends IntentService
 					intentPlaylistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING.
+					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
@@ -429,6 +430,7 @@ public class Audio370142_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

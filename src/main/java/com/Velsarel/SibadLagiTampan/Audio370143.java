@@ -500,7 +500,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Assemble the full path to the audio asset file
 							String item = audioItem.url;
-							String dir = playlist.folder;
+							// A screen recreated while its list still loads has no list yet.
+							String dir = (playlist != null) ? playlist.folder : null;
 							if (dir != null && !"".equals(dir)) {
 								item = dir + "/" + item;
 							}
@@ -1541,7 +1542,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen, as after a rotation, has already played its launch request.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means there is no track to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1601,6 +1603,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		// The timer's ticks would hold on to this screen's views.
+		statusBlinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1736,7 +1740,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		}
 		// The binding and the receivers end here, so the screen gets no updates while stopped.
 		// onStart binds again and refreshes.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

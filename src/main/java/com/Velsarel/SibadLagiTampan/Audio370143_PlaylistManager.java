@@ -187,7 +187,8 @@ public class Audio370143_PlaylistManager extends IntentService {
                 // PlaylistLoader error occurred?
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
-                    // Do nothing.
+                    // Only a failure gets a status of its own.
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } // if PlaylistLoader error occurred.
                 else {
                     // Get playlist age in milliseconds.
@@ -229,7 +230,7 @@ public class Audio370143_PlaylistManager extends IntentService {
         } // if not a problem
 
         // Null when the file is stale, missing or unreadable, or when the loader was cancelled or
-        // failed. In the last two cases the status is left as the caller set it.
+        // failed. A cancel leaves the status as the caller set it.
         return playlist;
     } // loadPlaylist
 
@@ -444,7 +445,6 @@ public class Audio370143_PlaylistManager extends IntentService {
                     // Failed to load playlist.
                     else {
                         // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
-                        // It stays LOADING when the loader failed without an exception.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -512,6 +512,7 @@ public class Audio370143_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast playlist expanding error.
                         broadcastError(null, playlistExisting.id);
+                        return;
                     } // if the expanding task has been cancelled
                     else {
                         // Expand the existing playlist.

@@ -912,7 +912,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen, as after a rotation, has already played its launch request.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track plays once the service connects
             // or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1093,6 +1094,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         audioService = null;
+        // The timer's ticks would hold on to this screen's views.
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1402,7 +1405,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                             backgroundTask = task;
                             try {
                                 String fileName = selectedItem.url;
-                                String fileFolder = playlist.folder;
+                                // A screen recreated while its list still loads has no list yet.
+                                String fileFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3".
                                 String path = fileFolder != null && !"".equals(fileFolder) ? fileFolder + "/" + fileName : fileName;
@@ -1661,7 +1665,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is ended too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -57,6 +57,7 @@ public class Audio370144_PlaylistManager extends IntentService {
             try {
                 final long currentTime = System.currentTimeMillis();
                 loader.readFile(this, pFileName);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return result;
 
                 if (pMaxAgeInMilliseconds > 0) {
@@ -300,6 +301,7 @@ public class Audio370144_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, before.id);
+                    return;
                 } else if (null != before) {
                     final Resources myAppResources = getResources();
                     if (null != myAppResources) {

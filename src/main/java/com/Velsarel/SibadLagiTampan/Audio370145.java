@@ -1706,7 +1706,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen, as after a rotation, has already played its launch request.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1839,6 +1840,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        // The timer's ticks would hold on to this screen's views.
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2108,7 +2111,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String path = trackItem.url;
-                        String playlistFolder = this.playlist.folder;
+                        // A screen recreated while its list still loads has no list yet.
+                        String playlistFolder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set:
                         // folder radio and path a.mp3 give radio/a.mp3.
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + path : path;
@@ -2344,8 +2348,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed binding is unbound.
-        if (this.serviceBound) {
+        // A binding still waiting for its connection is unbound too.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

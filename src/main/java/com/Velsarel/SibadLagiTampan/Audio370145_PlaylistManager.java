@@ -114,8 +114,8 @@ public class Audio370145_PlaylistManager extends IntentService {
                 // Taken before loading so the age is measured from the start of this load.
                 final long now = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                // A cancelled or failed load that throws nothing leaves result null and the status
-                // at LOADING.
+                // A cancelled load that throws nothing leaves result null and the status at
+                // LOADING; a failed one reports ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageInMilliseconds = now - loader.timestamp;
 
@@ -134,6 +134,9 @@ public class Audio370145_PlaylistManager extends IntentService {
                         /** Hand the loaded playlist to the AudioService. */
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,7 +351,7 @@ public class Audio370145_PlaylistManager extends IntentService {
                         final Intent local = new Intent();
                         local.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         local.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         local.putExtra(EXTRA_STATUS, status.name());
                         local.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(local);
@@ -379,6 +382,7 @@ public class Audio370145_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         final Resources resources = getResources();

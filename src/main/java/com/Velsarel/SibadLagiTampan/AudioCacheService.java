@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     private Set<String> queuedFiles;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private String currentKey = "";
     private String pendingSaveFile;
     private String loadingFile;
@@ -337,15 +337,19 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * With no registered map, a fresh one is registered under the key and filled by an
-     * asynchronous load. With a registered map, its listeners are rewired to this service and, if
-     * keepOldItems is set, the outgoing map's items are merged into it.
+     * asynchronous load. With a registered map, its listeners are rewired to this service. Either
+     * way, if keepOldItems is set, the outgoing map's items are merged into it.
      */
     private void switchCache(String key, boolean keepOldItems) {
         AudioCacheMap map;
 
         map = getCacheMap(key);
         if (map == null) {
+            map = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (keepOldItems && map != null) {
+                cacheMap.mergeFrom(map);
+            }
             cacheMap.statusCallback = statusListener;
             putCacheMap(key, cacheMap);
             loadFile(key);
@@ -403,6 +407,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         intent.putExtra("com.example.SibadLagiTampan.extra.FILENAME", fileName);
         pendingSaveFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -518,9 +523,9 @@ public class AudioCacheService extends Service implements AudioCache {
         Intent intent;
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // Matched by decrements in the receivers on DOWNLOADED, CANCELLED and ERROR. When the
-        // count drops to zero or below, they reset it to zero, save pending changes and leave the
-        // foreground state.
+        // Matched by decrements in the receivers on DOWNLOADED, CANCELLED and ERROR, and below
+        // when no download starts. When the count drops to zero or below, they reset it to zero,
+        // save pending changes and leave the foreground state.
         activeDownloads++;
         // Keeps the service in the foreground with the download notification while downloads run.
         // The PROGRESS handler updates the same notification id.
@@ -544,6 +549,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     internalIntent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", uri);
                     internalIntent.putExtra("com.example.SibadLagiTampan.extra.TO_PATH", cachePath);
                     localBroadcastManager.sendBroadcast(internalIntent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -583,6 +594,12 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -911,7 +928,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent internalIntent = new Intent();
                             internalIntent.setAction("com.example.SibadLagiTampan.AudioCache.broadcast.ERROR");
                             internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            internalIntent.putExtra("com.example.SibadLagiTampan.extra.FILE", errorMessage);
+                            internalIntent.putExtra("com.example.SibadLagiTampan.extra.ERROR_MESSAGE", errorMessage);
+                            internalIntent.putExtra("com.example.SibadLagiTampan.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(internalIntent);
                         } else {
                             broadcastError();
@@ -950,9 +968,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.example.SibadLagiTampan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.example.SibadLagiTampan.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. lastSaveTime is
-                // set only on a confirmed save.
+                // set only on a confirmed save, to when it started, so a change made while the
+                // saver wrote still counts as unsaved.
                 if (fileName != null && fileName.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent internalIntent = new Intent();
                     internalIntent.setAction("com.example.SibadLagiTampan.AudioCache.broadcast.SAVED");
                     internalIntent.addCategory(Intent.CATEGORY_DEFAULT);

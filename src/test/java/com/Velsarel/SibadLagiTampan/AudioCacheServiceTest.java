@@ -204,6 +204,42 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aTrackAlreadyCachedIsServedWithoutADownloadAndLeavesTheForeground()
+    {
+        String url = download("song.mp3");
+
+        assertTrue(cache.startDownload(url, false, false, null));
+        assertTrue("the download notification is gone", shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void tracksQueuedBeforeTheFirstCacheIsSelectedStayInIt()
+    {
+        AudioCacheService.putCacheMap("first_cache.dat", null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = url("song.mp3");
+        assertTrue(fresh.startDownload(url, false, false, null));
+
+        fresh.selectCache("first_cache.dat");
+        assertEquals(CacheItem.CacheStatus.QUEUED, fresh.getCacheItem(url).status);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsWrittenIsSavedNextTime() throws Exception
+    {
+        // The download's end starts a save of the index; another download is asked for before it ends.
+        download("song.mp3");
+        Thread.sleep(5);
+        assertTrue(cache.startDownload(url("other.mp3"), false, false, null));
+        runStarted(AudioCacheSaver.class);
+        assertEquals("SAVED", lastAction());
+
+        cache.onStartCommand(new Intent("com.example.SibadLagiTampan.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        runStarted(AudioCacheSaver.class);
+    }
+
+    @Test
     public void deleteRemovesTheCopy() throws Exception
     {
         String url = download("song.mp3");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,13 +28,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -279,6 +285,30 @@ public abstract class AudioScreenTest
 
         assertEquals("Remote Tune", phone.player.getNowPlayingText());
         assertTrue(phone.player.isPlaying());
+    }
+
+    @Test
+    public void aRotationWhileATracksInfoIsFetchedAndItsListLoadsEndsTheWait() throws Exception
+    {
+        ActivityController<? extends AndromoActivity> shown = Robolectric.buildActivity(screen()).setup();
+        phone.settle();
+        // The tag lookup is still running, and the list's manager busy loading, when the phone turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        new ScreenDriver(phone, shown.get()).chooseFromRowMenu(0, INFO, false);
+        IntentService manager = Robolectric.buildIntentService(Class.forName(screen().getName() + "_PlaylistManager")
+                .asSubclass(IntentService.class)).create().get();
+        Method setStatus = manager.getClass().getDeclaredMethod("setStatus", PlaylistStatus.class);
+        setStatus.setAccessible(true);
+        setStatus.invoke(manager, PlaylistStatus.LOADING);
+
+        shown.recreate();
+        // Robolectric keeps a screen's dialogs itself and brings none back; a phone prepares and
+        // shows the wait dialog again, as showDialog does.
+        shown.get().showDialog(3);
+        phone.settle();
+        // The wait ends with the track's info, or with word that it could not be had.
+        assertTrue(!(ShadowDialog.getLatestDialog() instanceof ProgressDialog) ||
+                phone.app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

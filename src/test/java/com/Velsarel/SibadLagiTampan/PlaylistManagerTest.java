@@ -90,12 +90,17 @@ public class PlaylistManagerTest
 
     private Intent expand()
     {
-        return new Intent(ACTIONS + "action.EXPAND")
-                .putExtra(EXTRAS + "FILES_RES_ID", R.array.Audio370096_track_files)
-                .putExtra(EXTRAS + "TITLES_RES_ID", R.array.Audio370096_track_titles)
-                .putExtra(EXTRAS + "DESCRIPTIONS_RES_ID", R.array.Audio370096_track_descriptions)
-                .putExtra(EXTRAS + "TRACK_TYPES_RES_ID", R.array.Audio370096_track_types)
-                .putExtra(EXTRAS + "FILENAME", FILE).putExtra(EXTRAS + "SAVE_AFTER_EXPANDING", true);
+        return expand(ACTIONS, EXTRAS);
+    }
+
+    private static Intent expand(String actions, String extras)
+    {
+        return new Intent(actions + "action.EXPAND")
+                .putExtra(extras + "FILES_RES_ID", R.array.Audio370096_track_files)
+                .putExtra(extras + "TITLES_RES_ID", R.array.Audio370096_track_titles)
+                .putExtra(extras + "DESCRIPTIONS_RES_ID", R.array.Audio370096_track_descriptions)
+                .putExtra(extras + "TRACK_TYPES_RES_ID", R.array.Audio370096_track_types)
+                .putExtra(extras + "FILENAME", FILE).putExtra(extras + "SAVE_AFTER_EXPANDING", true);
     }
 
     private static Playlist screenShell()
@@ -141,6 +146,7 @@ public class PlaylistManagerTest
     @Test
     public void eachScreensLoadReachesItsOwnManagerAndTheReplyItsReceiver() throws Exception
     {
+        new Playlist.PlaylistLoader(PlaylistTest.build("ASSET")).writeFile(context, FILE);
         for(Object[] manager : MANAGERS)
         {
             replies.clear();
@@ -148,6 +154,33 @@ public class PlaylistManagerTest
                     .putExtra(manager[2] + "FILENAME", "no_such_playlist.json"));
             assertEquals(manager[1] + "broadcast.PLAYLIST_NOT_LOADED", lastReply().getAction());
             assertEquals("NOT_FOUND", lastReply().getStringExtra(manager[2] + "STATUS"));
+
+            handle(start((Class<?>) manager[0]), new Intent(manager[1] + "action.LOAD")
+                    .putExtra(manager[2] + "FILENAME", FILE));
+            assertEquals(manager[1] + "broadcast.PLAYLIST_LOADED", lastReply().getAction());
+        }
+    }
+
+    @Test
+    public void eachManagersExpandHandsThePlayerTheExpandedList() throws Exception
+    {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        try (TestRadio radio = new TestRadio())
+        {
+            for(Object[] manager : MANAGERS)
+            {
+                Class<?> managerClass = (Class<?>) manager[0];
+                Playlist shell = screenShell();
+                player.setPlaylist(shell);
+                Method set = managerClass == Audio370142_PlaylistManager.class
+                        ? managerClass.getDeclaredMethod("setLastPlaylist", Playlist.class)
+                        : managerClass.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+                set.setAccessible(true);
+                set.invoke(null, shell);
+                handle(start(managerClass), expand((String) manager[1], (String) manager[2]));
+
+                assertEquals(managerClass.getSimpleName(), 6, player.getPlaylist().size());
+            }
         }
     }
 
