@@ -777,9 +777,6 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    /**
-     * True when the uri is non-null and not equal to lastHtml.
-     */
 	/** Clears the track info fields before a lookup's result fills them. */
 	void resetTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
@@ -796,6 +793,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfo = null;
 	}
 
+    /**
+     * True when the uri is non-null and not equal to lastHtml.
+     */
     private boolean hasNewHtml(String audioUri) {
 		return audioUri != null && !audioUri.equals(lastHtml);
     }

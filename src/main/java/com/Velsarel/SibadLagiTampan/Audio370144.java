@@ -2572,9 +2572,6 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL other than the last failed one.
-     */
-    /**
      * Clears the track info fields before a lookup's result fills them.
      */
     void resetTrackInfo() {
@@ -2596,6 +2593,9 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfo = null;
     }
 
+    /**
+     * True for any non-null URL other than the last failed one.
+     */
     private boolean isNewHtml(final String urlStr) {
         return (urlStr != null && !urlStr.equals(lastHtml));
     }
