@@ -126,6 +126,19 @@ public class AudioCacheService extends Service implements AudioCache {
         return null;
     }
 
+    /**
+     * Ends one download's share of the foreground state. When none is left, the count is reset to
+     * zero, pending changes are saved and the service leaves the foreground.
+     */
+    private void endDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
             long now = System.currentTimeMillis();
@@ -523,9 +536,8 @@ public class AudioCacheService extends Service implements AudioCache {
         Intent intent;
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // Matched by decrements in the receivers on DOWNLOADED, CANCELLED and ERROR, and below
-        // when no download starts. When the count drops to zero or below, they reset it to zero,
-        // save pending changes and leave the foreground state.
+        // Matched by endDownload in the receivers on DOWNLOADED, CANCELLED and ERROR, and below
+        // when no download starts.
         activeDownloads++;
         // Keeps the service in the foreground with the download notification while downloads run.
         // The PROGRESS handler updates the same notification id.
@@ -549,12 +561,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     internalIntent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", uri);
                     internalIntent.putExtra("com.example.SibadLagiTampan.extra.TO_PATH", cachePath);
                     localBroadcastManager.sendBroadcast(internalIntent);
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                     return true;
                 }
             }
@@ -594,12 +601,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
-        activeDownloads--;
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveIfChanged();
-            stopForeground(true);
-        }
+        endDownload();
         return false;
     }
 
@@ -832,12 +834,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         broadcastDownloaded(fromUri, toPath);
 
                         if (mustDecrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                     // The download belongs to another cache file; let the updater record it there.
@@ -908,12 +905,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 }
                             }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                 }
@@ -925,12 +917,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         String errorMessage = intent.getStringExtra("com.example.SibadLagiTampan.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent internalIntent = new Intent();
-                            internalIntent.setAction("com.example.SibadLagiTampan.AudioCache.broadcast.ERROR");
-                            internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            internalIntent.putExtra("com.example.SibadLagiTampan.extra.ERROR_MESSAGE", errorMessage);
-                            internalIntent.putExtra("com.example.SibadLagiTampan.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(internalIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -944,12 +931,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 }
                             }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                 }
@@ -1147,12 +1129,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         broadcastDownloaded(key, toPath);
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     } else {
                         broadcastDownloaded(key, toPath);
                     }
@@ -1170,12 +1147,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             } else if ("com.example.SibadLagiTampan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1189,12 +1161,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
