@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
             int defaultStyle) {
         super(context, attrs, defaultStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, 
-                ViewAttrs.Styleables.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 is a bit set: 1 matches width, 2 matches height, and both together fit the
+                R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // fit is a bit set: 1 matches width, 2 matches height, and both together fit the
         // drawable inside the available box.
-        matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is given, and the ancestor cap below is skipped.
-        relativeToId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means no ancestor is given, and the ancestor cap below is skipped.
+        relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightSpec) - paddingTB;
 
         // Limit the size by the scaled size of the ancestor view with the given id
-        if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent viewParent = getParent();
             while (viewParent instanceof View) {
                 View relativeTo = (View) viewParent;
