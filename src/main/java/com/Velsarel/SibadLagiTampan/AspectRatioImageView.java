@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int widthMode = MeasureSpec.getMode(widthSpec);
-        int heightMode = MeasureSpec.getMode(heightSpec);
-        int suggestedWidth = MeasureSpec.getSize(widthSpec);
-        int suggestedHeight = MeasureSpec.getSize(heightSpec);
         int paddingLR = getPaddingLeft() + getPaddingRight();
         int paddingTB = getPaddingTop() + getPaddingBottom();
         
