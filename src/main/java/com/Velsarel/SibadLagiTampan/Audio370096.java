@@ -2909,17 +2909,17 @@ public class Audio370096 extends AndromoActivity
                             {
                                 infoItem = selectedItem;
                                 LiveMetadataTask metadataFetcher = new LiveMetadataTask(
-                                    new Audio370096$16(this, selectedItem));
+                                    new Audio370096_TrackDataListener(this, selectedItem));
                                 infoTask = metadataFetcher;
                                 metadataFetcher.execute(new String[]{selectedItem.url});
                             }
                             else
-                                { infoHandler.post(new Audio370096$18(this, selectedItem)); }
+                                { infoHandler.post(new Audio370096_ShowTrackInfoRunnable(this, selectedItem)); }
                             break;
                         }
 
                         infoItem = selectedItem;
-                        TrackInfoCallback infoListener = new Audio370096$17(this, selectedItem);
+                        TrackInfoCallback infoListener = new Audio370096_TrackInfoHandler(this, selectedItem);
                         if(selectedItem.isAsset())
                         {
                             AssetMetadataTask assetFetcher = new AssetMetadataTask(infoListener);
@@ -2944,7 +2944,7 @@ public class Audio370096 extends AndromoActivity
                                 infoItem = null;
                                 if(infoHandler != null)
                                 {
-                                    infoHandler.post(new Audio370096$19(this));
+                                    infoHandler.post(new Audio370096_ShowNoInfoRunnable(this));
                                 }
                             }
                             break;
@@ -2961,7 +2961,7 @@ public class Audio370096 extends AndromoActivity
                         // error.
                         if(infoHandler != null)
                         {
-                            infoHandler.post(new Audio370096$19(this));
+                            infoHandler.post(new Audio370096_ShowNoInfoRunnable(this));
                         }
                     }
                 }

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -320,12 +321,12 @@ public class Audio370140 extends AndromoActivity implements
     // Looks the item up: a live stream on its server, unless it failed before; tags otherwise.
     private void startLookup(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio370140$19(this));
+            handler.post(new ShowNoInfoRunnable(this));
         } else if (item.trackType.isLiveStream()) {
             if (item.url.equals(lastHtml)) {
-                handler.post(new Audio370140$18(this, item));
+                handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
-                LiveMetadataTask task = new LiveMetadataTask(new Audio370140$16(this, item));
+                LiveMetadataTask task = new LiveMetadataTask(new TrackDataListener(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -333,15 +334,15 @@ public class Audio370140 extends AndromoActivity implements
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         (playlist.folder.length() > 0) ? playlist.folder + "/" + item.url : item.url);
-                AssetMetadataTask task = new AssetMetadataTask(new Audio370140$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackInfoHandler(this, item));
                 pendingTask = task;
                 task.execute(descriptor);
             } catch (IOException e) {
                 hideTrackInfoProgress();
-                handler.post(new Audio370140$19(this));
+                handler.post(new ShowNoInfoRunnable(this));
             }
         } else {
-            RemoteMetadataTask task = new RemoteMetadataTask(new Audio370140$17(this, item));
+            RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoHandler(this, item));
             pendingTask = task;
             task.execute(item.url);
         }
@@ -404,5 +405,113 @@ public class Audio370140 extends AndromoActivity implements
     void hideTrackInfoProgress() {
         pendingTask = null;
         trackInfoItem = null;
+    }
+
+    /**
+     * Passes fetched data to the activity; keeps the HTML only for status codes -3 and -1.
+     */
+    static final class TrackDataListener implements LiveMetadataTask.DataListener {
+        final Audio370140 activity;
+        final AudioItem item;
+
+        TrackDataListener(Audio370140 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDataReceived(ShoutcastInfo result) {
+            this.activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onDataError(String html, int code) {
+            if ((code != -3) && (code != -1))
+                return;
+            this.activity.lastHtml = html;
+        }
+    }
+
+    static final class TrackInfoHandler implements TrackInfoCallback {
+        final Audio370140 activity;
+        final AudioItem item;
+
+        TrackInfoHandler(Audio370140 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Title and description always come from the item. A null trackInfo blanks artist, album and
+         * year. removeDialog(3) comes first, so a later showDialog(3) builds that dialog anew.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+            this.activity.hideTrackInfoProgress();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Same result as a null TrackInfo in the TrackInfoCallback, except the progress is hidden before
+     * the fields are set rather than after.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio370140 activity;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio370140 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.hideTrackInfoProgress();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: removes dialog 3 and shows a long toast only.
+     */
+    static final class ShowNoInfoRunnable implements Runnable {
+        final Audio370140 activity;
+
+        ShowNoInfoRunnable(Audio370140 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

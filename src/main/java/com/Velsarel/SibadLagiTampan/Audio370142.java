@@ -2052,7 +2052,7 @@ public class Audio370142 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
 
-                        LiveMetadataTask.DataListener listener = new Audio370142$16(this, item);
+                        LiveMetadataTask.DataListener listener = new Audio370142_TrackDataListener(this, item);
                         LiveMetadataTask task = new LiveMetadataTask(listener);
                         pendingTask = task;
                         task.execute(item.url);
@@ -2060,7 +2060,7 @@ public class Audio370142 extends AndromoActivity implements
                 } else {
                     // Get the metadata
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio370142$17(this, item);
+                    TrackInfoCallback listener = new Audio370142_TrackInfoHandler(this, item);
 
                     // If it's an asset ..
                     if (item.isAsset()) {
@@ -2092,7 +2092,7 @@ public class Audio370142 extends AndromoActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio370142$18(this, item));
+                                handler.post(new Audio370142_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2106,7 +2106,7 @@ public class Audio370142 extends AndromoActivity implements
             } else if (handler != null) {
                 // With no item to describe, the handling is posted to the handler rather than run
                 // inside onPrepareDialog.
-                handler.post(new Audio370142$19(this));
+                handler.post(new Audio370142_ShowNoInfoRunnable(this));
             }
         } // if(id == 3)
     }

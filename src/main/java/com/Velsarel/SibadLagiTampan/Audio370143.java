@@ -482,7 +482,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.trackType.isLiveStream()) {
 					if (hasNewHtml(audioItem.url)) {
 						gettingTrackInfo = audioItem;
-						final LiveMetadataTask task = new LiveMetadataTask(new Audio370143$16(this, audioItem));
+						final LiveMetadataTask task = new LiveMetadataTask(new Audio370143_TrackDataListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(audioItem.url);
 					}
@@ -492,7 +492,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					final TrackInfoCallback listener = new Audio370143$17(this, audioItem);
+					final TrackInfoCallback listener = new Audio370143_TrackInfoHandler(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
@@ -516,7 +516,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio370143$18(this, audioItem));
+								handler.post(new Audio370143_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -527,7 +527,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio370143$19(this));
+				handler.post(new Audio370143_ShowNoInfoRunnable(this));
 			}
 		}
     }

@@ -2095,7 +2095,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.trackType.isLiveStream()) {
                     if (isNewHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        LiveMetadataTask.DataListener shoutcastListener = new Audio370145$16(this, trackItem);
+                        LiveMetadataTask.DataListener shoutcastListener = new Audio370145_TrackDataListener(this, trackItem);
                         LiveMetadataTask liveTask = new LiveMetadataTask(shoutcastListener);
                         this.metadataTask = liveTask;
                         liveTask.execute(new String[]{trackItem.url});
@@ -2105,7 +2105,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoCallback metadataListener = new Audio370145$17(this, trackItem);
+                TrackInfoCallback metadataListener = new Audio370145_TrackInfoHandler(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.metadataTask = assetTask;
@@ -2125,7 +2125,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio370145$18(this, trackItem));
+                            this.handler.post(new Audio370145_ShowTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2137,7 +2137,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             }
             // Without a pending item, the progress dialog is simply dismissed.
             if (this.handler != null) {
-                this.handler.post(new Audio370145$19(this));
+                this.handler.post(new Audio370145_ShowNoInfoRunnable(this));
             }
         }
     }

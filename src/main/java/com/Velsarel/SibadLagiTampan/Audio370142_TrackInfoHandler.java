@@ -1,11 +1,11 @@
 package com.Velsarel.SibadLagiTampan;
 
-final class Audio370140$17 implements TrackInfoCallback
+final class Audio370142_TrackInfoHandler implements TrackInfoCallback
 {
-  final Audio370140 activity;
+  final Audio370142 activity;
   final AudioItem item;
 
-  Audio370140$17(Audio370140 activity, AudioItem item)
+  Audio370142_TrackInfoHandler(Audio370142 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

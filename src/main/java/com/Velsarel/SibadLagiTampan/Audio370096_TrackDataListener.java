@@ -5,12 +5,12 @@ package com.Velsarel.SibadLagiTampan;
  * track info.
  *
  */
-final class Audio370096$16 implements LiveMetadataTask.DataListener {
+final class Audio370096_TrackDataListener implements LiveMetadataTask.DataListener {
 
     final Audio370096 mActivity;
     final AudioItem audioItem;
 
-    Audio370096$16(Audio370096 activity,
+    Audio370096_TrackDataListener(Audio370096 activity,
             AudioItem item) {
         mActivity = activity;
         audioItem = item;

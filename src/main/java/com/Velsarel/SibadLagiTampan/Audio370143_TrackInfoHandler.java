@@ -1,12 +1,12 @@
 package com.Velsarel.SibadLagiTampan;
 
-final class Audio370143$17 implements TrackInfoCallback
+final class Audio370143_TrackInfoHandler implements TrackInfoCallback
 {
     final Audio370143 owner;
 
     final AudioItem item;
 
-    Audio370143$17(Audio370143 audio, AudioItem audioItem)
+    Audio370143_TrackInfoHandler(Audio370143 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

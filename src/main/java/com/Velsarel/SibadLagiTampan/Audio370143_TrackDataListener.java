@@ -3,13 +3,13 @@ package com.Velsarel.SibadLagiTampan;
 /**
  * Binds one item to its owner so callbacks apply to the item that was requested.
  */
-final class Audio370143$16 implements LiveMetadataTask.DataListener
+final class Audio370143_TrackDataListener implements LiveMetadataTask.DataListener
 {
     final Audio370143 owner;
 
     final AudioItem item;
 
-    Audio370143$16(Audio370143 audio, AudioItem audioItem)
+    Audio370143_TrackDataListener(Audio370143 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

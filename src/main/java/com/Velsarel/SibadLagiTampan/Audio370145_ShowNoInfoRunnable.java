@@ -2,11 +2,10 @@ package com.Velsarel.SibadLagiTampan;
 
 import android.widget.Toast;
 
-// note: anonymous
-final class Audio370145$19 implements Runnable {
+final class Audio370145_ShowNoInfoRunnable implements Runnable {
     final Audio370145 activity;
 
-    Audio370145$19(final Audio370145 pActivity) {
+    Audio370145_ShowNoInfoRunnable(final Audio370145 pActivity) {
         activity = pActivity;
     }
 

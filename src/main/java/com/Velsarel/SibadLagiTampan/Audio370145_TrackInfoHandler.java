@@ -1,11 +1,10 @@
 package com.Velsarel.SibadLagiTampan;
 
-// note: anonymous
-final class Audio370145$17 implements TrackInfoCallback {
+final class Audio370145_TrackInfoHandler implements TrackInfoCallback {
     final Audio370145 activity;
     final AudioItem item;
 
-    Audio370145$17(final Audio370145 pActivity, final AudioItem pItem) {
+    Audio370145_TrackInfoHandler(final Audio370145 pActivity, final AudioItem pItem) {
         activity = pActivity;
         item = pItem;
     }

@@ -4,12 +4,12 @@ package com.Velsarel.SibadLagiTampan;
  * Shows the info dialog with only title and description, leaving the other fields blank, after
  * stopping the pending request.
  */
-final class Audio370096$18 implements Runnable {
+final class Audio370096_ShowTrackInfoRunnable implements Runnable {
 
     final Audio370096 mActivity;
     final AudioItem audioItem;
 
-    Audio370096$18(Audio370096 activity,
+    Audio370096_ShowTrackInfoRunnable(Audio370096 activity,
             AudioItem item) {
         mActivity = activity;
         audioItem = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast only.
  */
-final class Audio370142$19 implements Runnable
+final class Audio370142_ShowNoInfoRunnable implements Runnable
 {
   final Audio370142 activity;
 
-  Audio370142$19(Audio370142 activity)
+  Audio370142_ShowNoInfoRunnable(Audio370142 activity)
   {
     this.activity = activity;
   }

@@ -1,11 +1,10 @@
 package com.Velsarel.SibadLagiTampan;
 
-// note: anonymous
-final class Audio370145$16 implements LiveMetadataTask.DataListener {
+final class Audio370145_TrackDataListener implements LiveMetadataTask.DataListener {
     final Audio370145 activity;
     final AudioItem item;
 
-    Audio370145$16(final Audio370145 pActivity, final AudioItem pItem) {
+    Audio370145_TrackDataListener(final Audio370145 pActivity, final AudioItem pItem) {
         activity = pActivity;
         item = pItem;
     }

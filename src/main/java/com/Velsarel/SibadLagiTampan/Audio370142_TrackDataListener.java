@@ -3,12 +3,12 @@ package com.Velsarel.SibadLagiTampan;
 /**
  * Passes fetched data to the activity; keeps the HTML only for status codes -3 and -1.
  */
-final class Audio370140$16 implements LiveMetadataTask.DataListener
+final class Audio370142_TrackDataListener implements LiveMetadataTask.DataListener
 {
-  final Audio370140 activity;
+  final Audio370142 activity;
   final AudioItem item;
 
-  Audio370140$16(Audio370140 activity, AudioItem item)
+  Audio370142_TrackDataListener(Audio370142 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,12 +4,12 @@ package com.Velsarel.SibadLagiTampan;
  * Fills the info fields and swaps dialog 3 for dialog 2 once track info arrives. A null trackInfo
  * leaves artist, album and year blank.
  */
-final class Audio370096$17 implements TrackInfoCallback {
+final class Audio370096_TrackInfoHandler implements TrackInfoCallback {
 
     final Audio370096 mActivity;
     final AudioItem audioItem;
 
-    Audio370096$17(Audio370096 activity,
+    Audio370096_TrackInfoHandler(Audio370096 activity,
             AudioItem item) {
         mActivity = activity;
         audioItem = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio370096$19 implements Runnable {
+final class Audio370096_ShowNoInfoRunnable implements Runnable {
 
     final Audio370096 mActivity;
 
-    Audio370096$19(Audio370096 activity) {
+    Audio370096_ShowNoInfoRunnable(Audio370096 activity) {
         mActivity = activity;
     }
 

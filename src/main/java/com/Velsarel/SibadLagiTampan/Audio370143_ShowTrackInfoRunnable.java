@@ -1,6 +1,6 @@
 package com.Velsarel.SibadLagiTampan;
 
-final class Audio370143$18
+final class Audio370143_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -8,7 +8,7 @@ final class Audio370143$18
 
     final AudioItem item;
 
-    Audio370143$18(Audio370143 audio, AudioItem audioItem)
+    Audio370143_ShowTrackInfoRunnable(Audio370143 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -4,12 +4,12 @@ package com.Velsarel.SibadLagiTampan;
  * Same result as a null TrackInfo in the TrackInfoCallback, except the progress is hidden before
  * the fields are set rather than after.
  */
-final class Audio370142$18 implements Runnable
+final class Audio370142_ShowTrackInfoRunnable implements Runnable
 {
   final Audio370142 activity;
   final AudioItem item;
 
-  Audio370142$18(Audio370142 activity, AudioItem item)
+  Audio370142_ShowTrackInfoRunnable(Audio370142 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,11 +1,10 @@
 package com.Velsarel.SibadLagiTampan;
 
-// note: anonymous
-final class Audio370145$18 implements Runnable {
+final class Audio370145_ShowTrackInfoRunnable implements Runnable {
     final Audio370145 activity;
     final AudioItem item;
 
-    Audio370145$18(final Audio370145 pActivity, final AudioItem pItem) {
+    Audio370145_ShowTrackInfoRunnable(final Audio370145 pActivity, final AudioItem pItem) {
         activity = pActivity;
         item = pItem;
     }

@@ -2,12 +2,12 @@ package com.Velsarel.SibadLagiTampan;
 
 import android.widget.Toast;
 
-final class Audio370143$19
+final class Audio370143_ShowNoInfoRunnable
     implements Runnable
 {
     final Audio370143 owner;
 
-    Audio370143$19(Audio370143 audio)
+    Audio370143_ShowNoInfoRunnable(Audio370143 audio)
     {
         owner = audio;
     }
