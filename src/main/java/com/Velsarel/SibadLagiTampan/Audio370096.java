@@ -3135,8 +3135,8 @@ public class Audio370096 extends AndromoActivity
     /**
      * Managed dialog ids; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Also used as permission request codes, so they must stay apart from REQUEST_WRITE_SETTINGS
      * (50) and from each other.

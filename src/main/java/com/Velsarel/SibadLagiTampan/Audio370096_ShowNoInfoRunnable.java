@@ -3,7 +3,7 @@ package com.Velsarel.SibadLagiTampan;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and tells the user that track info could not be fetched.
+ * Dismisses the wait dialog and tells the user that track info could not be fetched.
  */
 final class Audio370096_ShowNoInfoRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio370096_ShowNoInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        mActivity.removeDialog(3);
+        mActivity.removeDialog(Audio370096.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(mActivity, R.string.unable_to_get_track_info, 
                 Toast.LENGTH_LONG).show();
     }

@@ -17,7 +17,7 @@ final class Audio370096_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        mActivity.removeDialog(3);
+        mActivity.removeDialog(Audio370096.DIALOG_GETTING_TRACK_INFO);
         mActivity.resetTrackInfo();
         mActivity.hideTrackInfoProgress();
         mActivity.infoTitle = audioItem.title;
@@ -28,6 +28,6 @@ final class Audio370096_ShowTrackInfoRunnable implements Runnable {
         mActivity.infoDescription = audioItem.description;
         mActivity.updateTrackInfoViews();
         mActivity.showingTrackInfo = true;
-        mActivity.showDialog(2);
+        mActivity.showDialog(Audio370096.DIALOG_SHOWING_TRACK_INFO);
     }
 }

@@ -24,8 +24,8 @@ final class Audio370096_TrackDataListener implements LiveMetadataTask.DataListen
     @Override
     public final void onDataError(String metaData, int dataCode) {
         switch (dataCode) {
-            case -3: 
-            case -1:
+            case LiveMetadataTask.ERROR_BAD_PAGE: 
+            case LiveMetadataTask.ERROR_REQUEST_FAILED:
                 mActivity.lastHtml = metaData;
                 break;
         }

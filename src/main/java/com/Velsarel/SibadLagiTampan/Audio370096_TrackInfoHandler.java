@@ -1,8 +1,8 @@
 package com.Velsarel.SibadLagiTampan;
 
 /**
- * Fills the info fields and swaps dialog 3 for dialog 2 once track info arrives. A null trackInfo
- * leaves artist, album and year blank.
+ * Fills the info fields and swaps the wait dialog for the info dialog once track info arrives. A
+ * null trackInfo leaves artist, album and year blank.
  */
 final class Audio370096_TrackInfoHandler implements TrackInfoCallback {
 
@@ -17,8 +17,8 @@ final class Audio370096_TrackInfoHandler implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        mActivity.removeDialog(3);
+        // The wait dialog is removed before the info dialog is shown.
+        mActivity.removeDialog(Audio370096.DIALOG_GETTING_TRACK_INFO);
         mActivity.resetTrackInfo();
         mActivity.infoTitle = audioItem.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio370096_TrackInfoHandler implements TrackInfoCallback {
         mActivity.updateTrackInfoViews();
         mActivity.showingTrackInfo = true;
         mActivity.hideTrackInfoProgress();
-        mActivity.showDialog(2);
+        mActivity.showDialog(Audio370096.DIALOG_SHOWING_TRACK_INFO);
     }
 }

@@ -408,7 +408,8 @@ public class Audio370140 extends AndromoActivity implements
     }
 
     /**
-     * Passes fetched data to the activity; keeps the HTML only for status codes -3 and -1.
+     * Passes fetched data to the activity; keeps the HTML only for ERROR_BAD_PAGE and
+     * ERROR_REQUEST_FAILED.
      */
     static final class TrackDataListener implements LiveMetadataTask.DataListener {
         final Audio370140 activity;
@@ -426,7 +427,7 @@ public class Audio370140 extends AndromoActivity implements
 
         @Override
         public final void onDataError(String html, int code) {
-            if ((code != -3) && (code != -1))
+            if ((code != LiveMetadataTask.ERROR_BAD_PAGE) && (code != LiveMetadataTask.ERROR_REQUEST_FAILED))
                 return;
             this.activity.lastHtml = html;
         }
@@ -443,11 +444,11 @@ public class Audio370140 extends AndromoActivity implements
 
         /**
          * Title and description always come from the item. A null trackInfo blanks artist, album and
-         * year. removeDialog(3) comes first, so a later showDialog(3) builds that dialog anew.
+         * year. The wait dialog is removed first, so a later showDialog builds that dialog anew.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.resetTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
@@ -464,7 +465,7 @@ public class Audio370140 extends AndromoActivity implements
             this.activity.updateTrackInfoViews();
             this.activity.showingTrackInfo = true;
             this.activity.hideTrackInfoProgress();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -483,7 +484,7 @@ public class Audio370140 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.resetTrackInfo();
             this.activity.hideTrackInfoProgress();
             this.activity.trackInfoTitle = this.item.title;
@@ -494,12 +495,12 @@ public class Audio370140 extends AndromoActivity implements
             this.activity.trackInfoDescription = this.item.description;
             this.activity.updateTrackInfoViews();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Failure path: removes dialog 3 and shows a long toast only.
+     * Failure path: removes the wait dialog and shows a long toast only.
      */
     static final class ShowNoInfoRunnable implements Runnable {
         final Audio370140 activity;
@@ -510,8 +511,8 @@ public class Audio370140 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,7 +1,8 @@
 package com.Velsarel.SibadLagiTampan;
 
 /**
- * Passes fetched data to the activity; keeps the HTML only for status codes -3 and -1.
+ * Passes fetched data to the activity; keeps the HTML only for ERROR_BAD_PAGE and
+ * ERROR_REQUEST_FAILED.
  */
 final class Audio370142_TrackDataListener implements LiveMetadataTask.DataListener
 {
@@ -23,7 +24,7 @@ final class Audio370142_TrackDataListener implements LiveMetadataTask.DataListen
   @Override
   public final void onDataError(String html, int code)
   {
-    if ((code != -3) && (code != -1))
+    if ((code != LiveMetadataTask.ERROR_BAD_PAGE) && (code != LiveMetadataTask.ERROR_REQUEST_FAILED))
       return;
     this.activity.lastHtml = html;
   }

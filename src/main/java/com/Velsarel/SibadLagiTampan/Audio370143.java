@@ -330,10 +330,10 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected Dialog onCreateDialog(int dialog) {
-		// 2 and 3 are SHOWING_TRACK_INFO and GETTING_TRACK_INFO. Both ways of closing the info
-		// dialog clear showingTrackInfo, so a later restore does not reopen it.
+		// Both ways of closing the info dialog clear showingTrackInfo, so a later restore does not
+		// reopen it.
 		switch(dialog) {
-			case 2:
+			case SHOWING_TRACK_INFO:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field so onPrepareDialog fills this same view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -351,7 +351,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				return dialogBuilder.create();
-			case 3:
+			case GETTING_TRACK_INFO:
 				final ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
@@ -364,7 +364,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							gettingTrackInfo = null;
-							removeDialog(3);
+							removeDialog(GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -377,7 +377,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     @Override
 	protected void onPrepareDialog(int dialog, Dialog d) {
         super.onPrepareDialog(dialog, d);
-        if (dialog == 2) {
+        if (dialog == SHOWING_TRACK_INFO) {
             if (showingTrackInfo) {
             	if (trackInfoView != null) {
 					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -474,7 +474,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 					}
 				}
             }
-        } else if (dialog == 3) { // GETTING_TRACK_INFO:
+        } else if (dialog == GETTING_TRACK_INFO) {
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
 				// Live streams are fetched only when the uri differs from lastHtml. Otherwise
@@ -2357,8 +2357,8 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * These must match the literal ids 2 and 3 in onCreateDialog.
 	 */
-	private static final int GETTING_TRACK_INFO = 3;
-	private static final int SHOWING_TRACK_INFO = 2;
+	static final int GETTING_TRACK_INFO = 3;
+	static final int SHOWING_TRACK_INFO = 2;
 
     /**
      * This reposts itself every 1000 ms while the service plays and stops once it does not. A

@@ -15,8 +15,7 @@ final class Audio370143_ShowNoInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio370143.GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

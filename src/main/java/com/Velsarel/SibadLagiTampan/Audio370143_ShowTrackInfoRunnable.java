@@ -17,7 +17,7 @@ final class Audio370143_ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio370143.GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio370143_ShowTrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio370143.SHOWING_TRACK_INFO);
     }
 }

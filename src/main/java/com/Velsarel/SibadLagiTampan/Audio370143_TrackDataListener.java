@@ -25,7 +25,7 @@ final class Audio370143_TrackDataListener implements LiveMetadataTask.DataListen
     public final void onDataError(String html, int errorCode)
     {
         // Only these error codes keep the received response
-        if ((errorCode != -3) && (errorCode != -1))
+        if ((errorCode != LiveMetadataTask.ERROR_BAD_PAGE) && (errorCode != LiveMetadataTask.ERROR_REQUEST_FAILED))
             return;
         owner.lastHtml = html;
     }

@@ -15,8 +15,8 @@ final class Audio370143_TrackInfoHandler implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Removes dialog 3 before showing dialog 2.
-        owner.removeDialog(3);
+        // Removes the wait dialog before showing the info dialog.
+        owner.removeDialog(Audio370143.GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings, never nulls, for artist, album and year.
@@ -37,7 +37,7 @@ final class Audio370143_TrackInfoHandler implements TrackInfoCallback
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.hideTrackInfoProgress();
-        // All trackInfo fields are assigned before showDialog(2) runs.
-        owner.showDialog(2);
+        // All trackInfo fields are assigned before the info dialog is shown.
+        owner.showDialog(Audio370143.SHOWING_TRACK_INFO);
     }
 }

@@ -15,13 +15,14 @@ final class Audio370145_TrackDataListener implements LiveMetadataTask.DataListen
     }
 
     /**
-     * Only status codes -1 and -3 record the URL in lastHtml. All other codes are ignored.
+     * Only ERROR_REQUEST_FAILED and ERROR_BAD_PAGE record the URL in lastHtml. All other codes are
+     * ignored.
      */
     @Override
     public final void onDataError(final String pUrl, final int pStatus) {
         switch (pStatus) {
-            case -1:
-            case -3:
+            case LiveMetadataTask.ERROR_REQUEST_FAILED:
+            case LiveMetadataTask.ERROR_BAD_PAGE:
                 activity.lastHtml = pUrl;
                 break;
 

@@ -20,10 +20,11 @@ final class TrackDataListener implements LiveMetadataTask.DataListener {
     // Receives an error message.
     @Override
     public final void onDataError(String error, int errorCode) {
-        // Only codes -3 and -1 store the error text in lastBadHtml; all other codes are ignored.
+        // Only ERROR_BAD_PAGE and ERROR_REQUEST_FAILED store the error text in lastHtml; all other
+        // codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case LiveMetadataTask.ERROR_BAD_PAGE:
+            case LiveMetadataTask.ERROR_REQUEST_FAILED:
                 audio.lastHtml = error;
                 break;
         } // switch errorCode
