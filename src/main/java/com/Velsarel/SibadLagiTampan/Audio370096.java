@@ -512,7 +512,7 @@ public class Audio370096 extends AndromoActivity
 
     //-----------------------------------------------------------------------------------------------------------
     // Some of the content saved to our shared preferences file
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // A named file shared by every instance, unlike getPreferences, which is private to this
         // activity.
@@ -527,7 +527,7 @@ public class Audio370096 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             String modeStr = prefs.getString(PREFS_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -554,7 +554,7 @@ public class Audio370096 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             String modeStr = prefs.getString(PREFS_KEY_PLAYLIST_MODE,
@@ -578,7 +578,7 @@ public class Audio370096 extends AndromoActivity
     /**
      * Saves the first fully visible row, the player state and the current track into the
      * activity's own preferences; repeat and shuffle modes live in the separate named file of
-     * getPreferences2.
+     * getPrefs.
      */
     private void savePlaybackState()
     {
@@ -902,12 +902,12 @@ public class Audio370096 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            { cacheService.setProgress2(playlist.getItemUrl(index), 0); }
+                            { cacheService.setProgress(playlist.getItemUrl(index), 0); }
                         positionCleared = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        cacheService.setProgress(playlist.getItemUrl(index), 0);
                         positionCleared = true;
                     }
 
@@ -1524,7 +1524,7 @@ public class Audio370096 extends AndromoActivity
         updateShuffleIcon(mode);
         // The mode goes to the named preference file with commit(), which writes before returning,
         // so getShuffleMode reads it back at once.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1577,7 +1577,7 @@ public class Audio370096 extends AndromoActivity
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -1121,12 +1121,12 @@ public class Audio370142 extends AndromoActivity implements
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                        cacheService.setProgress(playlist.getItemUrl(index), 0);
                                     }
 
                                     doSeek = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                    cacheService.setProgress(playlist.getItemUrl(index), 0);
                                     doSeek = true;
                                 }
 

@@ -922,7 +922,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_DOWNLOAD = 12;
 	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_GROUP_PLAY = 14;
-	private static final int MENU_GROUP_NEXT_PLAY = 15;
+	private static final int MENU_GROUP_PLAY_REMOTE = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET = 18;
@@ -1064,7 +1064,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			}
-			case MENU_GROUP_NEXT_PLAY: {
+			case MENU_GROUP_PLAY_REMOTE: {
 				playTrack(index);
 				getEventKey();
 				getActivityTitleForAnalytics();
@@ -1104,12 +1104,12 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUrl(index), 0);
+							cacheService.setProgress(playlist.getItemUrl(index), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUrl(index), 0);
+						cacheService.setProgress(playlist.getItemUrl(index), 0);
 						reset = true;
 					}
 					if (reset) {

@@ -67,13 +67,13 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_PLAY_AND_CACHE_TRACK = 11;
     private static final int CONTEXT_MENU_CACHE_TRACK = 12;
-    private static final int CONTEXT_MENU_DELETE_TRACK = 13;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_PLAY_TRACK = 14;
     private static final int CONTEXT_MENU_PLAY_TRACK_ALTERNATE = 15;
     private static final int CONTEXT_MENU_PAUSE_TRACK = 16;
     private static final int CONTEXT_MENU_STOP_TRACK = 17;
-    private static final int CONTEXT_MENU_PRELOAD_TRACK = 18;
-    private static final int CONTEXT_MENU_DELETE_ITEM = 19;
+    private static final int CONTEXT_MENU_CLEAR_POSITION = 18;
+    private static final int CONTEXT_MENU_DELETE_DOWNLOAD = 19;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
@@ -716,8 +716,8 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_DELETE_TRACK:
-                // Deleting a cached file needs a bound cache service; without one the action does
+            case CONTEXT_MENU_CANCEL_DOWNLOAD:
+                // Cancelling a download needs a bound cache service; without one the action does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
@@ -754,26 +754,26 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_PRELOAD_TRACK:
+            case CONTEXT_MENU_CLEAR_POSITION:
                 if (audioService != null && playlist != null) {
-                    boolean streamPreloaded = false;
-                    // For the current track the player is also rewound to 0 before the stream is
-                    // preloaded.
+                    boolean positionCleared = false;
+                    // For the current track the player is also rewound to 0 before its cached
+                    // position is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                         }
-                        streamPreloaded = true;
+                        positionCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
-                        streamPreloaded = true;
+                        audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+                        positionCleared = true;
                     }
 
-                    // The list is redrawn only when a preload was actually requested.
-                    if (streamPreloaded) {
+                    // The list is redrawn only when a position was actually cleared.
+                    if (positionCleared) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -782,7 +782,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_DELETE_ITEM:
+            case CONTEXT_MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {

@@ -1596,11 +1596,11 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUrl(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCache {
         return queuedFiles != null && uri != null && queuedFiles.contains(uri);
     }
 
-    public final void setProgress2(String uri, int percentDone) {
+    public final void setProgress(String uri, int percentDone) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, percentDone);
         }
