@@ -803,10 +803,10 @@ public class Audio370096 extends AndromoActivity
                     if(playlist != null)
                     {
                         // describeTrack always wraps its text in the listening_to string.
-                        AudioItem item1 = playlist.getItem(index);
-                        if(item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null)
                         {
-                            String shareStr = describeTrack(item1);
+                            String shareStr = describeTrack(audioItem);
                             if(shareStr.length() == 0)
                             {
                                 shareStr = getString(R.string.listening_to,
@@ -837,13 +837,13 @@ public class Audio370096 extends AndromoActivity
 
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null)
                     {
-                        item1.trackType.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         // infoItem must be set before showDialog, because onPrepareDialog reads it
                         // to start the fetch.
-                        infoItem = item1;
+                        infoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -923,16 +923,16 @@ public class Audio370096 extends AndromoActivity
             case PLAYLIST_CONTEXT_MENU_ITEM_START_CACHE_DOWNLOAD:
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if( (item1 != null) &&
-                        (item1.isCacheable()) &&
-                        (!item1.trackType.isLiveStream()) )
+                    AudioItem audioItem = playlist.getItem(index);
+                    if( (audioItem != null) &&
+                        (audioItem.isCacheable()) &&
+                        (!audioItem.trackType.isLiveStream()) )
                     {
                         // A bound cache service is called directly; otherwise the download is
                         // requested by intent with autoplay off.
                         if(cacheService != null)
                         {
-                            cacheService.enqueueDownload(item1.url);
+                            cacheService.enqueueDownload(audioItem.url);
                         }
                         else
                         {
@@ -940,7 +940,7 @@ public class Audio370096 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item1.url);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -951,27 +951,27 @@ public class Audio370096 extends AndromoActivity
             case PLAYLIST_CONTEXT_MENU_ITEM_PAUSE_CACHE_DOWNLOAD:
                 if( (playlist != null) && (cacheService != null) )
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null)
-                        { cacheService.cancelDownload(item1.url); }
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null)
+                        { cacheService.cancelDownload(audioItem.url); }
                 }
                 break;
 
             case PLAYLIST_CONTEXT_MENU_ITEM_CLEAR_CACHE_DOWNLOAD:
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null)
                     {
                         if(cacheService != null)
-                            { cacheService.deleteCached(item1.url); }
+                            { cacheService.deleteCached(audioItem.url); }
                         else
                         {
                             Intent i = new Intent("com.example.SibadLagiTampan.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra(EXTRA_FROM_URI, item1.url);
+                            i.putExtra(EXTRA_FROM_URI, audioItem.url);
                             startService(i);
                         }
                     }
@@ -981,16 +981,16 @@ public class Audio370096 extends AndromoActivity
             case PLAYLIST_CONTEXT_MENU_ITEM_PLAY_FROM_CACHE:
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if( (item1 != null) &&
-                        (item1.isCacheable()) &&
-                        (!item1.trackType.isLiveStream()) )
+                    AudioItem audioItem = playlist.getItem(index);
+                    if( (audioItem != null) &&
+                        (audioItem.isCacheable()) &&
+                        (!audioItem.trackType.isLiveStream()) )
                     {
                         // Each PendingIntent takes its own request code so the autoplay and load
                         // intents stay distinct and one does not replace the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent autoPlayActionIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
                                 null, this, AudioService.class);
                         // The autoplay intent carries everything the service needs to play this
@@ -1020,7 +1020,7 @@ public class Audio370096 extends AndromoActivity
                             {
                                 // The bound cache service is called directly; otherwise the same
                                 // request goes out as a DOWNLOAD intent with autoplay on.
-                                cacheService.startDownload(item1.url, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1028,7 +1028,7 @@ public class Audio370096 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item1.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                                 startService(intent);
@@ -1176,12 +1176,12 @@ public class Audio370096 extends AndromoActivity
         {
             if( (playlist != null) )
             {
-                AudioItem item2 = ( (playlist.isValidIndex(trackIndex)) ?
+                AudioItem item = ( (playlist.isValidIndex(trackIndex)) ?
                         playlist.getItem(trackIndex) : null );
-                if(item2 != null)
+                if(item != null)
                 {
                     // Live streams cannot become a sound file.
-                    if(item2.trackType.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1197,7 +1197,7 @@ public class Audio370096 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -2015,16 +2015,16 @@ public class Audio370096 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistPath = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder builder2 = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Audio370096_track_files,
                         R.array.Audio370096_track_titles,
                         R.array.Audio370096_track_descriptions,
                         R.array.Audio370096_track_types);
-                builder2.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                builder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         }
@@ -2751,14 +2751,14 @@ public class Audio370096 extends AndromoActivity
                         // Each section's heading, line and text are shown together or hidden
                         // together, depending on whether the field has text.
                         view = infoView.findViewById(R.id.artist_heading);
-                        View view2 = infoView.findViewById(R.id.artist_line);
+                        View lineView = infoView.findViewById(R.id.artist_line);
                         textView = (TextView)infoView.findViewById(R.id.artist_text);
                         if( (infoArtist != null) && (infoArtist.length() > 0) )
                         {
                             if(view != null)
                                 { view.setVisibility(View.VISIBLE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.VISIBLE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.VISIBLE); }
                             if(textView != null)
                             {
                                 textView.setText(infoArtist);
@@ -2769,21 +2769,21 @@ public class Audio370096 extends AndromoActivity
                         {
                             if(view != null)
                                 { view.setVisibility(View.GONE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.GONE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.GONE); }
                             if(textView != null)
                                 { textView.setVisibility(View.GONE); }
                         }
 
                         view = infoView.findViewById(R.id.album_heading);
-                        view2 = infoView.findViewById(R.id.album_line);
+                        lineView = infoView.findViewById(R.id.album_line);
                         textView = (TextView)infoView.findViewById(R.id.album_text);
                         if( (infoAlbum != null) && (infoAlbum.length() > 0) )
                         {
                             if(view != null)
                                 { view.setVisibility(View.VISIBLE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.VISIBLE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.VISIBLE); }
                             if(textView != null)
                             {
                                 textView.setText(infoAlbum);
@@ -2794,21 +2794,21 @@ public class Audio370096 extends AndromoActivity
                         {
                             if(view != null)
                                 { view.setVisibility(View.GONE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.GONE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.GONE); }
                             if(textView != null)
                                 { textView.setVisibility(View.GONE); }
                         }
 
                         view = infoView.findViewById(R.id.year_heading);
-                        view2 = infoView.findViewById(R.id.year_line);
+                        lineView = infoView.findViewById(R.id.year_line);
                         textView = (TextView)infoView.findViewById(R.id.year_text);
                         if( (infoYear != null) && (infoYear.length() > 0) )
                         {
                             if(view != null)
                                 { view.setVisibility(View.VISIBLE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.VISIBLE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.VISIBLE); }
                             if(textView != null)
                             {
                                 textView.setText(infoYear);
@@ -2819,21 +2819,21 @@ public class Audio370096 extends AndromoActivity
                         {
                             if(view != null)
                                 { view.setVisibility(View.GONE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.GONE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.GONE); }
                             if(textView != null)
                                 { textView.setVisibility(View.GONE); }
                         }
 
                         view = infoView.findViewById(R.id.shoutcast_heading);
-                        view2 = infoView.findViewById(R.id.shoutcast_line);
+                        lineView = infoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
                         if( (infoShoutcast != null) && (infoShoutcast.length() > 0) )
                         {
                             if(view != null)
                                 { view.setVisibility(View.VISIBLE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.VISIBLE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.VISIBLE); }
                             if(textView != null)
                             {
                                 textView.setText(infoShoutcast);
@@ -2844,21 +2844,21 @@ public class Audio370096 extends AndromoActivity
                         {
                             if(view != null)
                                 { view.setVisibility(View.GONE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.GONE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.GONE); }
                             if(textView != null)
                                 { textView.setVisibility(View.GONE); }
                         }
 
                         view = infoView.findViewById(R.id.description_heading);
-                        view2 = infoView.findViewById(R.id.description_line);
+                        lineView = infoView.findViewById(R.id.description_line);
                         textView = (TextView)infoView.findViewById(R.id.description_text);
                         if( (infoDescription != null) && (infoDescription.length() > 0) )
                         {
                             if(view != null)
                                 { view.setVisibility(View.VISIBLE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.VISIBLE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.VISIBLE); }
                             if(textView != null)
                             {
                                 textView.setText(infoDescription);
@@ -2884,8 +2884,8 @@ public class Audio370096 extends AndromoActivity
                         {
                             if(view != null)
                                 { view.setVisibility(View.GONE); }
-                            if(view2 != null)
-                                { view2.setVisibility(View.GONE); }
+                            if(lineView != null)
+                                { lineView.setVisibility(View.GONE); }
                             if(textView != null)
                                 { textView.setVisibility(View.GONE); }
                         }
@@ -3278,33 +3278,33 @@ public class Audio370096 extends AndromoActivity
                     int count = activity.playlist.size();
                     // The cancel check runs per item, so cancelling in onStop ends the loop
                     // between items.
-                    for(int count2 = 0; (count2 < count) && (!isCancelled()); ++count2)
+                    for(int index = 0; (index < count) && (!isCancelled()); ++index)
                     {
-                        AudioItem item1 = activity.playlist.getItem(count2);
-                        if(item1 != null)
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if(audioItem != null)
                         {
-                            String trackPath = item1.url;
-                            boolean isCurrent = (item1.isSameTrack(nowPlaying));
+                            String trackPath = audioItem.url;
+                            boolean isCurrent = (audioItem.isSameTrack(nowPlaying));
                             if(activity.cacheService.isKnown(trackPath))
                             {
-                                CacheItem item2 = activity.cacheService.getCacheItem(trackPath);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
                                 // An item marked available stays so only while caching is enabled
                                 // and its cached file still exists.
-                                if(item2.available)
+                                if(cacheItem.available)
                                 {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item2.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!available)
                                     {
                                         activity.cacheService.setAvailable(trackPath, false);
                                         result = true;
                                     }
                                 }
-                                else if(item2.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A finished download that is not yet marked available becomes
                                     // available if its file exists; otherwise it drops back to
                                     // NONE so it can be fetched again.
-                                    boolean available = useCache && activity.isCachedFileAvailable(item2.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(available)
                                         { activity.cacheService.setAvailable(trackPath, true); }
                                     else
@@ -3315,13 +3315,13 @@ public class Audio370096 extends AndromoActivity
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheStatus status = item2.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are enqueued again only when queueing is enabled
                                 // and the item is cacheable and not live.
                                 if( (useQueue) && (status == CacheItem.CacheStatus.QUEUED) )
                                 {
-                                    if( (item1.isCacheable()) && (!item1.trackType.isLiveStream()) )
-                                        { activity.cacheService.enqueueDownload(item1.url); }
+                                    if( (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream()) )
+                                        { activity.cacheService.enqueueDownload(audioItem.url); }
                                 }
                                 else if( ( (status == CacheItem.CacheStatus.PLAYING) ||
                                            (status == CacheItem.CacheStatus.STREAMING) ) &&
@@ -3368,27 +3368,27 @@ public class Audio370096 extends AndromoActivity
                     // Without a player only file availability is reconciled; play states are left
                     // untouched.
                     int count = activity.playlist.size();
-                    for(int count2 = 0; (count2 < count) && (!isCancelled()); ++count2)
+                    for(int index = 0; (index < count) && (!isCancelled()); ++index)
                     {
-                        AudioItem item1 = activity.playlist.getItem(count2);
-                        if(item1 != null)
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if(audioItem != null)
                         {
-                            String trackPath = item1.url;
+                            String trackPath = audioItem.url;
                             if(activity.cacheService.isKnown(trackPath))
                             {
-                                CacheItem item2 = activity.cacheService.getCacheItem(trackPath);
-                                if(item2.available)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
+                                if(cacheItem.available)
                                 {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item2.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!available)
                                     {
                                         activity.cacheService.setAvailable(trackPath, false);
                                         result = true;
                                     }
                                 }
-                                else if(item2.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean available = useCache && activity.isCachedFileAvailable(item2.fileName);
+                                    boolean available = useCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(available)
                                         { activity.cacheService.setAvailable(trackPath, true); }
                                     else

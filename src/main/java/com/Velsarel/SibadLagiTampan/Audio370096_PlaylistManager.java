@@ -345,13 +345,13 @@ public class Audio370096_PlaylistManager extends IntentService {
 						// The static field is replaced only below.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PREFIX + PLAYLIST_ID, 
+							expandedIntent.putExtra(EXTRA_PREFIX + PLAYLIST_ID, 
 									playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

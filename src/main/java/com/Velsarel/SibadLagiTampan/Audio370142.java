@@ -1784,13 +1784,13 @@ public class Audio370142 extends AndromoActivity implements
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += item1.url;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());

@@ -216,14 +216,14 @@ public class Audio370143_PlaylistManager extends IntentService {
                     } // if the playlist age doesn't exceed the maximum
                 } // if no PlaylistLoader error occurred
             } // try
-            catch (FileNotFoundException e1) {
+            catch (FileNotFoundException e) {
                 // Set status.
                 setStatus(PlaylistStatus.NOT_FOUND);
             } // catch
-            catch (IOException e2) {
+            catch (IOException e) {
                 // Reached for IOExceptions other than FileNotFoundException; that catch has to
                 // stay first because it is a subclass.
-                e2.printStackTrace();
+                e.printStackTrace();
                 // Set status.
                 setStatus(PlaylistStatus.ERROR_LOADING);
             } // catch
@@ -561,18 +561,18 @@ public class Audio370143_PlaylistManager extends IntentService {
 
                         // Send a broadcast to notify about the expanded playlist.
                         if (playlistExpanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Save the expanded playlist.
                             currentPlaylist = playlistExpanded;
                             // Include the play list ID.
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlistExpanded.id);
                             // currentPlaylist is replaced before this send. The optional save
                             // comes after it, so EXPANDED is broadcast first and the status then
                             // moves through SAVING to SAVED or ERROR_SAVING.
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         } // if not a problem
                         // Should the expanded playlist be saved?
                         if (saveAfterExpanding) {

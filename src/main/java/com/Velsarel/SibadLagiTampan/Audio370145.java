@@ -824,13 +824,13 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         if (image != null) {
             image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView t = (ImageView) findViewById(R.id.indicator_repeat);
-        if (t != null) {
-            t.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.indicator_repeat);
+        if (image != null) {
+            image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t2 = (TextView) findViewById(R.id.time_total);
-        if (t2 != null) {
-            t2.setTextColor(this.accentColor);
+        text = (TextView) findViewById(R.id.time_total);
+        if (text != null) {
+            text.setTextColor(this.accentColor);
         }
     }
 
@@ -1385,9 +1385,9 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
