@@ -123,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         /** The "material" theme has the Up arrow from Lollipop on; other themes always do. */
         public boolean isReachable(Context context, String themeName)
         {
-            return !"material".equals(themeName) || (Build.VERSION.SDK_INT >= 21);
+            return !"material".equals(themeName) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         }
     }
 }

@@ -2634,11 +2634,7 @@ public class Audio370096 extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

@@ -117,7 +117,7 @@ public class Audio370140_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.SibadLagiTampan.Audio370140.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.SibadLagiTampan.Audio370140.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -186,7 +186,7 @@ public class Audio370140_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences preferences = getSharedPreferences("com.example.SibadLagiTampan.Audio370140.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.example.SibadLagiTampan.Audio370140.PlaylistManager", MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (preferences != null)
     {

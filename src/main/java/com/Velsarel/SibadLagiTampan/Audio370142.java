@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -996,7 +997,7 @@ public class Audio370142 extends AndromoActivity implements
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             // Menu group 3 stays 3 as a permission request code and is only turned
-                            // into sound type 4 when startSetSoundService is called.
+                            // into TYPE_ALARM when startSetSoundService is called.
                             setSoundWithPermission(3, index);
                         } else {
                             requestSettingsWithItem(3, index);
@@ -1658,10 +1659,7 @@ public class Audio370142 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2174,27 +2172,27 @@ public class Audio370142 extends AndromoActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request codes are the menu groups 1 to 3 and map to sound types 1, 2 and 4. An empty
-        // grantResults, as for an interrupted request, counts as a denial.
+        // Request codes are the menu groups 1 to 3 and map to the ringtone, notification and alarm
+        // sound types. An empty grantResults, as for an interrupted request, counts as a denial.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSoundService(permissionItemIndex, 1);
+                    startSetSoundService(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSoundService(permissionItemIndex, 2);
+                    startSetSoundService(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSoundService(permissionItemIndex, 4);
+                    startSetSoundService(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2755,19 +2753,19 @@ public class Audio370142 extends AndromoActivity implements
     // Returns the name of the sound type
     // for a ringtone dialog.
     private String getSoundTypeName(int which) {
-        // Accepts sound types, not menu groups: 1 ringtone, 2 notification, 4 alarm. Any other
-        // value throws IllegalArgumentException, so menu group 3 must be translated to 4 before it
+        // Accepts RingtoneManager sound types, not menu groups. Any other value throws
+        // IllegalArgumentException, so menu group 3 must be translated to TYPE_ALARM before it
         // gets here.
         int soundTypeResId = 0;
 
         switch (which) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeResId = R.string.alarm_sound;
                 break;
             default:
@@ -3098,13 +3096,13 @@ public class Audio370142 extends AndromoActivity implements
             // Permission has already been granted
             switch (which) {
                 case 1:
-                    startSetSoundService(itemIndex, 1);
+                    startSetSoundService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetSoundService(itemIndex, 2);
+                    startSetSoundService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetSoundService(itemIndex, 4);
+                    startSetSoundService(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -3539,7 +3537,7 @@ public class Audio370142 extends AndromoActivity implements
             }
 
             // A device without phone capability can't set a ringtone.
-            if (hasPhoneService() || which != 1) {
+            if (hasPhoneService() || which != RingtoneManager.TYPE_RINGTONE) {
                 Intent setRingtoneIntent =
                         new Intent(this, SetRingtoneService.class);
 

@@ -704,11 +704,11 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Repeat and shuffle live here, apart from the getPreferences file
-	 * that holds the list position.
+	 * Repeat and shuffle live here, apart from the getPreferences file that holds the list
+	 * position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.Velsarel.SibadLagiTampan.AudioActivity", 0);
+		return getSharedPreferences("com.Velsarel.SibadLagiTampan.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -937,20 +937,20 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		switch(item.getGroupId()) {
 			case MENU_GROUP_ALARM_SOUND:
 				if (alarmEnabled) {
-					if (canWriteSettings()) checkPermissionThenSet(3, index);
-					else requestWriteSettingsPermission(3, index);
+					if (canWriteSettings()) checkPermissionThenSet(MENU_GROUP_ALARM_SOUND, index);
+					else requestWriteSettingsPermission(MENU_GROUP_ALARM_SOUND, index);
 				}
 				break;
 			case MENU_GROUP_NOTIFICATION_SOUND:
 				if (notificationEnabled) {
-					if (canWriteSettings()) checkPermissionThenSet(2, index);
-					else requestWriteSettingsPermission(2, index);
+					if (canWriteSettings()) checkPermissionThenSet(MENU_GROUP_NOTIFICATION_SOUND, index);
+					else requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION_SOUND, index);
 				}
 				break;
 			case MENU_GROUP_RINGTONE:
 				if (ringtoneEnabled) {
-					if (canWriteSettings()) checkPermissionThenSet(1, index);
-					else requestWriteSettingsPermission(1, index);
+					if (canWriteSettings()) checkPermissionThenSet(MENU_GROUP_RINGTONE, index);
+					else requestWriteSettingsPermission(MENU_GROUP_RINGTONE, index);
 				}
 				break;
 			case MENU_GROUP_SHARE:
@@ -1255,21 +1255,21 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	// Handles results of runtime permissions requests
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request codes 1, 2 and 3 stand for ringtone, notification and alarm. An empty
+		// The request codes are the ringtone, notification and alarm menu groups. An empty
 		// grantResults, which happens when the request is interrupted, sets nothing. The pending
 		// values are cleared for every code, including codes passed on to super.
 		switch (requestCode) {
-			case 3:
+			case MENU_GROUP_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
-			case 2:
+			case MENU_GROUP_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 1:
+			case MENU_GROUP_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -1351,9 +1351,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
      */
     private void handleRequestResult() {
         switch(pendingRequestCode) {
-            case 1: setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM); break;
+            case MENU_GROUP_RINGTONE: setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); break;
+            case MENU_GROUP_NOTIFICATION_SOUND: setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+            case MENU_GROUP_ALARM_SOUND: setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM); break;
         }
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -1384,15 +1384,15 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only the RingtoneManager values 1, 2 and 4 are accepted; anything else throws
-	 * IllegalArgumentException. Passing the alarm request code 3 here would throw.
+	 * Only the RingtoneManager types are accepted; anything else throws IllegalArgumentException.
+	 * Passing the alarm request code here would throw.
 	 */
 	private String getTypeLabel(int type) {
         int stringId = -1;
         switch (type) {
-            case 1: stringId = R.string.ringtone; break;
-            case 2: stringId = R.string.notification_sound; break;
-            case 4: stringId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 		return getString(stringId);
@@ -1616,10 +1616,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2297,7 +2294,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				((PlaylistAdapter)adapter).setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -2331,14 +2328,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and that is
-	 * stored as 0. This uses getPreferences(0), a file separate from getPrefs; commit writes
+	 * stored as 0. This uses getPreferences, a file separate from getPrefs; commit writes
 	 * synchronously.
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			index = index == -1 ? 0 : index;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1051,12 +1051,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
-
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2147,7 +2142,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so no runtime
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

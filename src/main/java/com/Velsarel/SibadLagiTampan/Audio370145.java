@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -318,13 +320,12 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     /**
      * The request code and track are recorded first, because the system permission dialog answers
      * later in onRequestPermissionsResult, which reads pendingTrackIndex. When storage permission
-     * is already granted (0 is PERMISSION_GRANTED), the sound is set at once and the pending
-     * values are cleared.
+     * is already granted, the sound is set at once and the pending values are cleared.
      */
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the user denied before, an explanation comes first. Only its positive button goes
             // on to the system request. Any other answer, or a cancel, clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -900,9 +901,9 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. While unbound, onServiceConnected refreshes the
-                // controls, so updateControls runs here only when already bound.
-                bindService(intent, this.playerConnection, 1);
+                // While unbound, onServiceConnected refreshes the controls, so updateControls runs
+                // here only when already bound.
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -989,7 +990,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREFS_NAVIGATION_LIST, 0);
             if (this.layoutManager != null) {
@@ -1022,7 +1023,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_FILE, 0);
+        return getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1073,7 +1074,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1099,16 +1100,16 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime grant for this, so writing settings counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * getPhoneType returns 0 (PHONE_TYPE_NONE) on devices without a radio. A missing
+     * getPhoneType returns PHONE_TYPE_NONE on devices without a radio. A missing
      * TelephonyManager counts as capable.
      */
     private boolean canUseTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1638,11 +1639,10 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. 8 is
-            // View.GONE.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1742,8 +1742,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1802,9 +1802,8 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2190,19 +2189,19 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST:
-                // An empty result array means the request was interrupted, and 0 is
-                // PERMISSION_GRANTED. The pending values are cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result array means the request was interrupted. The pending values are
+                // cleared whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2286,7 +2285,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts arrive only between
         // start and stop.

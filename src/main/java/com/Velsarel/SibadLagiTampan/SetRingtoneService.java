@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         try (InputStream source = in)
         {
-            if(Build.VERSION.SDK_INT >= 29)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // Shared folders are written through the media store.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
