@@ -456,7 +456,7 @@ public class Audio370096 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            serviceHelper = null;
+            cacheCallback = null;
         }
     };
 
@@ -1391,7 +1391,7 @@ public class Audio370096 extends AndromoActivity
                 // This compares against the field, not the argument; callers assign the field
                 // before calling, so it asks whether the service already holds this very object.
                 // If it does, the index and state are already shared and only setPlaylist runs.
-                if(!servicePlaylist.isSameInstance((Object)playlist))
+                if(!servicePlaylist.isSameInstance(playlist))
                 {
                     // A service list with different contents belongs to some other playlist, so it
                     // is left as is and the new list is not handed over.
@@ -3209,7 +3209,7 @@ public class Audio370096 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback serviceHelper;
+    private CacheCallback cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

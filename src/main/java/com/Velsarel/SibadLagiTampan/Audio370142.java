@@ -2679,7 +2679,7 @@ public class Audio370142 extends AndromoActivity implements
                 // calling, so playlist and newPlaylist are then the same object. The carry-over
                 // below therefore runs only while the service still holds a different playlist
                 // object.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // Leave the service alone if the new playlist
                     // doesn't match the service's playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

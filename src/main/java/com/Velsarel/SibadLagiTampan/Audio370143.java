@@ -104,7 +104,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheCallback pendingAction;
+    private CacheCallback cacheCallback;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -957,9 +957,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item_ = playlist.getItem(index);
-						if (item_ != null) {
-							String trackInfo = getTrackDescription(item_);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String trackInfo = getTrackDescription(audioItem);
 							if (trackInfo.length() == 0) trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -979,24 +979,24 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null) {
-						item_.trackType.isLiveStream();
-						gettingTrackInfo = item_;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.trackType.isLiveStream();
+						gettingTrackInfo = audioItem;
 						showDialog(GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case MENU_GROUP_ENQUEUE:
 				if (playlist != null) {
-					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isCacheable() && !item_.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// A fresh request code per enqueue matters because PendingIntent matching
 						// ignores extras. Two enqueued tracks with the same code would share one
 						// PendingIntent, and with flags 0 they would keep the first track index.
 						int code = RequestCodes.next();
 						Playlist playlistCopy = playlist;
-						String title = item_.title;
+						String title = audioItem.title;
 						// Start service to play this track
 						Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
@@ -1016,11 +1016,11 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 							// request goes by intent, with the same uri and the play PendingIntent
 							// as the auto-play target.
 							if (cacheService != null) {
-								cacheService.startDownload(item_.url, false, true, pi);
+								cacheService.startDownload(audioItem.url, false, true, pi);
 							}
 							else {
 								Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", item_.url);
+								intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", true);
 								intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
@@ -1036,14 +1036,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isCacheable() && !item_.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item_.url);
+							cacheService.enqueueDownload(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", item_.url);
+							intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1052,9 +1052,9 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null) {
-						cacheService.cancelDownload(item_.url);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1123,14 +1123,14 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_DELETE_FROM_CACHE: {
 				if (playlist != null) {
-					AudioItem item_ = playlist.getItem(index);
-					if (item_ != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item_.url);
+							cacheService.deleteCached(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.example.SibadLagiTampan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", item_.url);
+							intent.putExtra("com.example.SibadLagiTampan.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1788,7 +1788,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingAction = null;
+			cacheCallback = null;
 		}
 	};
 

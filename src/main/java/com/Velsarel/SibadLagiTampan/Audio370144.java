@@ -223,7 +223,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -250,7 +250,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Cache callbacks cannot reach a disconnected service, so the callback is dropped with
             // the binding.
@@ -2630,7 +2630,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist does not match the one this activity held, the new
                 // playlist is handed over only if it is the same as the service's. Otherwise the
                 // method returns here and leaves the service untouched.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

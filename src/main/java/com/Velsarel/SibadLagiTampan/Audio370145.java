@@ -2400,7 +2400,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

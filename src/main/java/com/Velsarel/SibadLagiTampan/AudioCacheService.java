@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         toPath = intent.getStringExtra("com.example.SibadLagiTampan.extra.TO_PATH");
                         if (toPath != null) {
                             notificationText = toPath;
-                            int pos;;
+                            int pos;
                             // Shows only the last path segment: "/sdcard/cache/track.mp3" becomes
                             // "track.mp3". A backslash is tried when there is no slash.
                             pos = notificationText.lastIndexOf('/');
