@@ -652,7 +652,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				// The scroll position and current track are saved before the list is rebuilt.
 				savePlaybackState();
 				expandPlaylist();
-				getEventKey();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				processed = true;
 				break;
@@ -873,7 +873,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 		// Negative indexes are ignored, for example RecyclerView.NO_POSITION (-1).
 		if (index < 0) return;
 		playTrack(index);
-		getEventKey();
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -932,7 +932,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
      * storage permission. Actions that need a playlist do nothing when it is null, except share,
      * which shows an error toast.
      */
-    private boolean onContextItemSelected_( MenuItem item, int index) {
+    private boolean handleTrackMenuItem( MenuItem item, int index) {
 		boolean processed = true;
 		switch(item.getGroupId()) {
 			case MENU_GROUP_ALARM_SOUND:
@@ -1025,7 +1025,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
 							}
-							getEventKey();
+							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						}
 						else {
@@ -1060,13 +1060,13 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_PLAY: {
 				playTrack(index);
-				getEventKey();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
 			case MENU_GROUP_PLAY_REMOTE: {
 				playTrack(index);
-				getEventKey();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
@@ -1150,7 +1150,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
         final int index = item.getItemId();
         // An item id of -1 marks menu entries that are not tied to a track.
         if (index != -1) {
-            processed = onContextItemSelected_(item, index);
+            processed = handleTrackMenuItem(item, index);
         }
         else {
             processed = super.onContextItemSelected(item);
@@ -1359,7 +1359,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-	private static String getEventKey() {
+	private static String getAnalyticsEventName() {
 		String eventKey = "Audio".toLowerCase() + "_" + "event";
 		return eventKey;
 	}
@@ -1903,7 +1903,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlistIndex);
 						intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 						startService(intent);
-						getEventKey();
+						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
 					}
 					break;

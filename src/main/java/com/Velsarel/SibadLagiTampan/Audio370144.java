@@ -492,7 +492,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return;
                 }
@@ -688,7 +688,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
-                            getEventName();
+                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(Audio370144.this, R.string.error_unable_to_start_audio_service,
@@ -730,7 +730,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY_TRACK:
             case CONTEXT_MENU_PLAY_TRACK_ALTERNATE:
                 playTrack(id);
-                getEventName();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -1108,7 +1108,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                getEventName();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 processed = true;
                 break;
@@ -1722,7 +1722,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1777,7 +1777,7 @@ public class Audio370144 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private static String getEventName() {
+    private static String getAnalyticsEventName() {
         // This always returns "audio_event".
         return "Audio".toLowerCase() + "_event";
     }

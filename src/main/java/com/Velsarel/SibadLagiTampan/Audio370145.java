@@ -445,7 +445,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, new Object[]{nowPlayingText});
     }
 
-    private static String getEventName() {
+    private static String getAnalyticsEventName() {
         // Yields audio_event.
         return "Audio".toLowerCase() + "_event";
     }
@@ -1251,7 +1251,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1356,7 +1356,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1531,7 +1531,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.example.SibadLagiTampan.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
+                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         }
@@ -1567,7 +1567,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventName();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
@@ -1855,7 +1855,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
