@@ -2715,7 +2715,7 @@ public class Audio370142 extends AndromoActivity implements
                         }
                     }
 
-                    // Only an index that newPlaylist.isValid accepts is applied; otherwise the new
+                    // Only an index that newPlaylist.isValidIndex accepts is applied; otherwise the new
                     // list keeps the current index it was loaded with.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);

@@ -299,7 +299,7 @@ public class Audio370145 extends AndromoActivity implements View.OnClickListener
 
     /**
      * These four methods return fixed answers: progress and now-playing on, debug and cache off.
-     * Because isCacheEnabled is false, every setUseCache call from this screen passes false.
+     * Because isCacheEnabled is false, every setAutoResume call from this screen passes false.
      */
     private static boolean isProgressEnabled() {
         return true;

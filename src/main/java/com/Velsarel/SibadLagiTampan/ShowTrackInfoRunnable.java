@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         // Here the dialog is prepared before the fields are assigned, unlike TrackInfoHandler,
-        // which prepares it after applyTrackInfo.
+        // which prepares it after updateTrackInfoViews.
         audio.hideTrackInfoProgress();
         audio.trackInfoTitle = item.title;
         // Reset the track info set in the previous call.

@@ -10,12 +10,12 @@ final class TrackDataListener implements LiveMetadataTask.DataListener {
         this.item = item;
     }
 
-    // Receives a DataResult object containing URL info.
+    // Receives a ShoutcastInfo object containing URL info.
     @Override
     public final void onDataReceived(ShoutcastInfo dataResult) {
         // Results are forwarded unchanged to the activity, together with the item they belong to.
         audio.showTrackInfo(item, dataResult);
-    } // onDataResult
+    } // onDataReceived
 
     // Receives an error message.
     @Override

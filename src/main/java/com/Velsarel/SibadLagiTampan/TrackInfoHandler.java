@@ -33,7 +33,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
-        // Set only after applyTrackInfo has run with the new values.
+        // Set only after updateTrackInfoViews has run with the new values.
         audio.showingTrackInfo = true;
         audio.hideTrackInfoProgress();
         audio.showDialog(2);
