@@ -1360,8 +1360,7 @@ public class Audio370143 extends AndromoActivity implements View.OnClickListener
     }
 
 	private static String getAnalyticsEventName() {
-		String eventKey = "Audio".toLowerCase() + "_" + "event";
-		return eventKey;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void setCurrentTimeText(String text) {
